@@ -11,7 +11,7 @@ import org.rensalix.shadowcrates.config.CratesConfig
  */
 object CratesDatabaseManager {
 
-    private var adapter: CratesDatabaseAdapter? = null
+    private var activeAdapter: CratesDatabaseAdapter? = null
     private var databaseAvailable = false
     private var lastType: String? = null
     private var lastEnabled: Boolean = false
@@ -31,7 +31,7 @@ object CratesDatabaseManager {
 
         println("[ShadowCrates] Initializing database of type: ${config.type}")
 
-        adapter = when (lastType) {
+        activeAdapter = when (lastType) {
             "sqlite" -> SQLiteCratesAdapter()
             "mysql" -> MySQLCratesAdapter(config)
             "mariadb" -> MariaDBCratesAdapter(config)
@@ -44,11 +44,11 @@ object CratesDatabaseManager {
 
         // An unsupported type leaves adapter null and falls through to the same JSON fallback as a
         // failed connect.
-        val connected = adapter?.connect() ?: false
+        val connected = activeAdapter?.connect() ?: false
         if (!connected) {
             println("[ShadowCrates] ❌ Failed to connect to database: ${config.type}")
             println("[ShadowCrates] ✅ Fallback activated. Using local JSON storage.")
-            adapter = null
+            activeAdapter = null
             databaseAvailable = false
         } else {
             println("[ShadowCrates] ✅ Connected to ${config.type} database.")
@@ -103,13 +103,16 @@ object CratesDatabaseManager {
         if (!enabled) "json" else type ?: "unknown"
 
     fun getAdapter(): CratesDatabaseAdapter? =
-        if (databaseAvailable) adapter else null
+        if (databaseAvailable) activeAdapter else null
 
-    fun isUsingDatabase(): Boolean = databaseAvailable
+    val adapter: CratesDatabaseAdapter?
+        @JvmName("adapterOrNull") get() = getAdapter()
+
+    val isUsingDatabase: Boolean get() = databaseAvailable
 
     fun shutdown() {
-        adapter?.disconnect()
-        adapter = null
+        activeAdapter?.disconnect()
+        activeAdapter = null
         databaseAvailable = false
         println("[ShadowCrates] Database connection closed.")
     }

@@ -79,7 +79,7 @@ object CrateKeyStorageGui {
             // Entries for unknown crates or non-virtual keys still count toward this page's
             // entries but render nothing.
             val crate = CratesConfig.crates[crateName] ?: continue
-            if (!crate.keyItem.isVirtualKey()) continue
+            if (!crate.keyItem.isVirtualKey) continue
             val keyItem = crate.keyItem
 
             var remaining = totalAmount

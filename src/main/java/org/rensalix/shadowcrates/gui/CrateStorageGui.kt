@@ -64,8 +64,8 @@ object CrateStorageGui {
         openGui(
             player = player,
             title = CustomColorParser.processAllFormats(cfg.title),
-            items = items,
-            size = cfg.size,
+            guiItems = items,
+            inventorySize = cfg.size,
             screenHandlerType = getGuiScreenHandlerType(cfg.size),
             interaction = object : GuiInteraction {
                 override fun onItemClick(slot: Int, player: class_3222, rightClick: Boolean) {

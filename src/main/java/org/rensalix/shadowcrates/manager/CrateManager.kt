@@ -157,24 +157,24 @@ object CrateManager {
         CratesConfig.crates[name.lowercase()] = CrateConfig(
             crateID = name,
             crateName = "&b$name Crate",
-            guiName = "&b$name Crate",
+            screenName = "&b$name Crate",
             requirePermission = true,
             permission = "crate.$name",
             openSound = "minecraft:block.chest.open",
             rewardSound = "minecraft:entity.player.levelup",
-            clickBlockSound = "minecraft:entity.item.pickup",
-            clickBlockParticle = "minecraft:happy_villager",
+            movingItemSound = "minecraft:entity.item.pickup",
+            particleType = "minecraft:happy_villager",
             animationType = "default",
             animationSteps = 40,
             animationInterval = 200L,
-            idleParticle = CratesConfig.IdleParticleConfig(
+            idleParticles = CratesConfig.IdleParticleConfig(
                 enabled = true,
-                particleID = "minecraft:happy_villager",
-                pattern = "ring",
-                particleScale = 1.0,
+                particleType = "minecraft:happy_villager",
+                animation = "ring",
+                radius = 1.0,
                 yOffset = 1.05,
-                orbitSpeed = 0.5,
-                density = 18
+                speed = 0.5,
+                count = 18
             ),
             openCost = CratesConfig.CrateOpenCost(
                 mode = "key",
@@ -1159,7 +1159,7 @@ object CrateManager {
             return st
         }
 
-        if (org.rensalix.shadowcrates.integration.ModDetector.isCobblemonLoaded && material.startsWith("cobblemon:")) {
+        if (org.rensalix.shadowcrates.integration.ModDetector.isCobblemonLoaded() && material.startsWith("cobblemon:")) {
             val fake = CommandDisplayItem(
                 material = material,
                 amount = amount,

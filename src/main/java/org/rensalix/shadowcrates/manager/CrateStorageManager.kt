@@ -43,12 +43,12 @@ object CrateStorageManager {
             // The count is re-read after the save, so it includes the new prize; with no adapter
             // nothing is saved and 0 is logged.
             val count = CratesDatabaseManager.getAdapter()?.getStoredPrizes(uuid)?.size ?: 0
-            CrateLogManager.logStorageAdd(name, CrateLogManager.logLabel(prize), count)
+            CrateLogManager.logStorageAdd(name, with(CrateLogManager) { prize.logLabel() }, count)
         } else {
             val data = loadData(uuid)
             data.add(prize)
             saveData(uuid, data)
-            CrateLogManager.logStorageAdd(name, CrateLogManager.logLabel(prize), data.size)
+            CrateLogManager.logStorageAdd(name, with(CrateLogManager) { prize.logLabel() }, data.size)
         }
     }
 
@@ -70,14 +70,14 @@ object CrateStorageManager {
             CratesDatabaseManager.getAdapter()?.removeStoredPrize(uuid, index)
             // The remaining count comes from the list read before removal, so it is that size
             // minus one.
-            CrateLogManager.logStorageClaim(name, CrateLogManager.logLabel(removed), prizes.size - 1)
+            CrateLogManager.logStorageClaim(name, with(CrateLogManager) { removed.logLabel() }, prizes.size - 1)
         } else {
             val data = loadData(uuid)
             if (index < 0 || index >= data.size) return
             val removed = data[index]
             data.removeAt(index)
             saveData(uuid, data)
-            CrateLogManager.logStorageClaim(name, CrateLogManager.logLabel(removed), data.size)
+            CrateLogManager.logStorageClaim(name, with(CrateLogManager) { removed.logLabel() }, data.size)
         }
     }
 

@@ -54,7 +54,7 @@ object CrateInstantAnimationScheduler {
                     player = player,
                     crate = crate,
                     prize = finalPrize,
-                    blockPos = blockPos
+                    pos = blockPos
                 )
             }
         }, 30L, TimeUnit.MILLISECONDS)

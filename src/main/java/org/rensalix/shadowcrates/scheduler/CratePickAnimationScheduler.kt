@@ -148,7 +148,7 @@ object CratePickAnimationScheduler {
             // After a pick, chosen is already true, so no refund is made.
             if (!chosen) {
                 // refund key
-                if (crate.keyItem.isVirtualKey()) {
+                if (crate.keyItem.isVirtualKey) {
                     CrateKeyStorageManager.addVirtualKey(player.method_5667(), crate.crateID, 1, player.method_5477().string)
                 } else {
                     CrateManager.giveKey(crate, player, 1)
