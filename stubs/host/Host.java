@@ -77,6 +77,7 @@ public final class Host {
             "  :placeholder NAME ID                    resolve a placeholder for the player",
             "  :complete [NAME] <partial command>      print command completions",
             "  :world [N|clear]                        overworld entities and the last N spawns/particles/sounds",
+            "  :mongo [port]                           start an in-memory MongoDB (mongo-java-server) on 127.0.0.1 (27017)",
             "  :wait MS                                wait (the server keeps ticking)",
             "  :stop  (or stop)                        stop the server and exit");
 
@@ -124,6 +125,20 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException("could not initialize the mod: " + e, e);
         }
+    }
+
+    /**
+     * Starts an in-memory mongo-java-server on 127.0.0.1 (port 0: a free port). It announces MongoDB 4.2
+     * (wire version 8), the oldest server the mod's MongoDB driver (5.x) accepts.
+     */
+    public static de.bwaldvogel.mongo.MongoServer startMongo(int port) {
+        de.bwaldvogel.mongo.MongoServer mongo = new de.bwaldvogel.mongo.MongoServer(
+                new de.bwaldvogel.mongo.backend.memory.MemoryBackend().version(new de.bwaldvogel.mongo.MongoVersion() {
+                    public List<Integer> getVersionArray() { return List.of(4, 2, 0); }
+                    public int getWireVersion() { return 8; }
+                }));
+        mongo.bind("127.0.0.1", port);
+        return mongo;
     }
 
     public static Object modEntrypoint() {
@@ -377,6 +392,8 @@ public final class Host {
                 }
                 case "complete" -> complete(rest);
                 case "world" -> printWorld(a);
+                case "mongo" -> log("[host] in-memory MongoDB listening on 127.0.0.1:"
+                        + startMongo(a.length > 0 ? Integer.parseInt(a[0]) : 27017).getLocalAddress().getPort());
                 default -> log("[host] unknown verb :" + verb + " (try :help)");
             }
         } catch (Usage u) {

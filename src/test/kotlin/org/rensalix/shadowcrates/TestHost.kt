@@ -4,10 +4,13 @@ import host.Host
 
 /**
  * One stand-in server per test JVM, booted through the mod's entrypoint as the host console does.
- * Tests run in target/test-run, so the mod's files land in its config/shadowcrates.
+ * Tests run in target/test-run, so the mod's files land in its config/shadowcrates, emptied first.
  */
 object TestHost {
-    val host: Host by lazy { Host.boot() }
+    val host: Host by lazy {
+        java.io.File("config").deleteRecursively()
+        Host.boot()
+    }
 
     /** Runs the lines and returns what they printed. */
     fun run(vararg lines: String): List<String> {

@@ -65,7 +65,7 @@ object BackupManager {
         val backups = backupRoot.listFiles()?.filter { it.isDirectory && it.name.startsWith("backup-") }?.sortedByDescending { it.name }
         if (backups.isNullOrEmpty()) {
             println("[ShadowCrates] ❌ No backups found to restore.")
-            return
+            throw IllegalStateException("No backups found to restore")
         }
 
         val latest = backups.first()

@@ -87,8 +87,9 @@ object CratesDatabaseManager {
         println("[ShadowCrates] ♻ Restoring backup data to new storage...")
         BackupManager.restoreLatestBackup()
 
-        // The old storage is the new one when nothing changed; keep the restored data
-        if (previousStorage != newStorage) {
+        // The old storage is the new one when nothing changed or a failed connect fell back to
+        // JSON; keep the restored data
+        if (previousStorage != describeStorage(databaseAvailable, currentType)) {
             println("[ShadowCrates] 🧹 Cleaning old storage...")
             cleanOldStorage(previousStorage)
         }

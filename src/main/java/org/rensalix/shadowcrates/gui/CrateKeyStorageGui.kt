@@ -161,7 +161,8 @@ object CrateKeyStorageGui {
             if (updateOpenGui(player, items, c.size)) return
         }
         // Open a new GUI and session
-        SESSIONS[player.method_5667()] = Session(c.size, currentPage)
+        val newSession = Session(c.size, currentPage)
+        SESSIONS[player.method_5667()] = newSession
         // Italic is turned off for the title.
         val parsedTitleRaw: class_5250 = CustomColorParser.processAllFormats(c.title).method_10862(
             class_2583.field_24360.method_10978(false)
@@ -191,7 +192,7 @@ object CrateKeyStorageGui {
                 }
 
                 // Dropping the session makes the next open build a new window.
-                override fun onGuiClose(player: class_3222) { SESSIONS.remove(player.method_5667()) }
+                override fun onGuiClose(player: class_3222) { SESSIONS.remove(player.method_5667(), newSession) }
             }
         )
     }

@@ -99,8 +99,8 @@ object CratePreviewGui {
 
                 override fun onGuiClose(player: class_3222) {
                     // Removing the session here means the next open starts from the requested page
-                    // rather than reusing stale state.
-                    SESSIONS.remove(player.method_5667())
+                    // rather than reusing stale state. Only this screen's own session is removed.
+                    SESSIONS.remove(player.method_5667(), session)
                 }
             }
         )

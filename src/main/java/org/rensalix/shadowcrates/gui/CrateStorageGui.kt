@@ -59,7 +59,8 @@ object CrateStorageGui {
             if (updateOpenGui(player, items, cfg.size)) return
         }
 
-        SESSIONS[player.method_5667()] = Session(cfg.size, built.currentPage, items)
+        val newSession = Session(cfg.size, built.currentPage, items)
+        SESSIONS[player.method_5667()] = newSession
 
         openGui(
             player = player,
@@ -250,7 +251,7 @@ object CrateStorageGui {
                 // Dropping the session stops later clicks and makes the next open build a fresh
                 // screen.
                 override fun onGuiClose(player: class_3222) {
-                    SESSIONS.remove(player.method_5667())
+                    SESSIONS.remove(player.method_5667(), newSession)
                 }
             }
         )

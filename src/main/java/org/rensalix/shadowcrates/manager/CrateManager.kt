@@ -1349,8 +1349,10 @@ object CrateManager {
             return false
         }
 
-        var left = need
         val inv = player.method_31548().field_7547
+        // Nothing is taken unless the matching stacks hold enough in all.
+        val ok = inv.filter { !it.method_7960() && matchesCostItem(it, ref, mat, materialOnly, server) }.sumOf { it.method_7947() } >= need
+        var left = if (ok) need else 0
         for (s in inv) {
             if (left <= 0) break
             if (!s.method_7960() && matchesCostItem(s, ref, mat, materialOnly, server)) {
@@ -1361,7 +1363,6 @@ object CrateManager {
                 left -= take
             }
         }
-        val ok = left <= 0
         if (!ok) {
             val matPretty = mat.substringBefore('[')
             player.method_7353(

@@ -1,0 +1,100 @@
+package org.rensalix.shadowcrates
+
+import kotlin.test.assertContains
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.Test
+
+/**
+ * Each animation opened from its block: the prize is handed out once, a second open while it runs is
+ * refused, and the lock is released afterwards (the next click only lacks a key).
+ */
+class OpenAnimationTest : OpenKit() {
+
+    /** Spawned entities of that type at the block's centre, at the given height above it. */
+    private fun spawned(type: String, at: String, dy: String) = host.overworld().spawnedEntities().map { it.describe() }
+        .count { " $type " in it && "@ (${at.substringBefore(' ')}.50, 12$dy, 404.50)" in it }
+
+    private fun open(anim: String, name: String, busy: Boolean = true, during: (String) -> Unit = {}): String {
+        val id = "o4a$anim"
+        val at = crate(id, anim = anim, steps = 10, interval = 40L)
+        player(name)
+        run("crate key give $id 1 $name")
+        val mark = mark()
+        run(":right $name $at")
+        if (busy) assertContains(run(":right $name $at"), "[to $name] You are already opening a crate.")
+        during(at)
+        assertTrue(waitPrize(mark, name), "no prize from $anim")
+        host.waitMs(300)
+        assertEquals(1, since(mark).count { it == "[to $name] P Gem from $id" }, "finalized once")
+        assertEquals(listOf("[inv $name] 0*: 2x minecraft:diamond {custom_name=Gem, lore=[], enchantments={}}"), inv(name))
+        assertContains(run(":right $name $at"), "[to $name] You have no keys for $id.")
+        return at
+    }
+
+    /** At the block: another player is told the crate is in use. */
+    private fun inUse(name: String) = { at: String ->
+        player("${name}B")
+        assertContains(run(":right ${name}B $at"), "[to ${name}B] This crate is in use.")
+    }
+
+    /** GUI animations take the player lock: `crate open` is refused too, and the crate's screen is open. */
+    private fun gui(name: String, anim: String) = { _: String ->
+        assertContains(run("crate open $name o4a$anim"), "[to $name] You are already opening a crate.")
+        assertTrue(run(":gui $name").first().startsWith("[gui $name] \"o4a$anim\""))
+    }
+
+    @Test
+    fun `the default roll shows items above the block`() {
+        val at = open("default", "OpenAnDef", during = inUse("OpenAnDef"))
+        assertTrue(spawned("minecraft:item", at, "1.50") >= 1)
+    }
+
+    @Test
+    fun `instant sets off a firework`() {
+        val at = open("instant", "OpenAnInst", busy = false)
+        assertEquals(1, spawned("minecraft:firework_rocket", at, "1.00"))
+    }
+
+    @Test
+    fun `meteor drops a display entity on the block`() {
+        open("meteor", "OpenAnMet", during = inUse("OpenAnMet"))
+        val displays = host.overworld().spawnedEntities().map { it.describe() }.filter { " minecraft:item_display " in it }
+        assertTrue(displays.isNotEmpty() && displays.all { it.endsWith("[removed]") }, "$displays")
+    }
+
+    @Test
+    fun `vortex draws eight items into the block`() {
+        val before = host.overworld().spawnedEntities().size
+        val at = open("vortex", "OpenAnVor", during = inUse("OpenAnVor"))
+        assertTrue(host.overworld().spawnedEntities().drop(before).count { " minecraft:item " in it.describe() } >= 9)
+        assertEquals(1, spawned("minecraft:item", at, "1.50"))
+    }
+
+    @Test
+    fun `csgo spins in a GUI`() {
+        open("csgo", "OpenAnCs", during = gui("OpenAnCs", "csgo"))
+    }
+
+    @Test
+    fun `pick waits for the player to pick a slot`() {
+        open("pick", "OpenAnPick") { _ ->
+            gui("OpenAnPick", "pick")("")
+            host.waitMs(300)
+            assertEquals(1, run(":gui OpenAnPick").count { it.startsWith("[gui OpenAnPick] \"o4apick\"") }, "still waiting")
+            run(":click OpenAnPick 0", ":click OpenAnPick 20")
+        }
+        assertContains(run(":gui OpenAnPick"), "[gui OpenAnPick] (no open screen)")
+    }
+
+    @Test
+    fun `slots stops three reels in a GUI`() {
+        open("slots", "OpenAnSlot", during = gui("OpenAnSlot", "slots"))
+    }
+
+    @Test
+    fun `wheel turns in a GUI and shows the prize`() {
+        open("wheel", "OpenAnWheel", during = gui("OpenAnWheel", "wheel"))
+        assertTrue(run(":gui OpenAnWheel").any { it.startsWith("[gui OpenAnWheel] 40: 2x minecraft:diamond") })
+    }
+}
