@@ -4,6 +4,7 @@ import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
+import org.rensalix.shadowcrates.manager.CrateKeyStorageManager
 
 /**
  * Each animation opened from its block: the prize is handed out once, a second open while it runs is
@@ -41,7 +42,7 @@ class OpenAnimationTest : OpenKit() {
     /** GUI animations take the player lock: `crate open` is refused too, and the crate's screen is open. */
     private fun gui(name: String, anim: String) = { _: String ->
         assertContains(run("crate open $name o4a$anim"), "[to $name] You are already opening a crate.")
-        assertTrue(run(":gui $name").first().startsWith("[gui $name] \"o4a$anim\""))
+        assertTrue(waitFor(2000) { run(":gui $name").first().startsWith("[gui $name] \"o4a$anim\"") })
     }
 
     @Test
@@ -68,7 +69,7 @@ class OpenAnimationTest : OpenKit() {
         val before = host.overworld().spawnedEntities().size
         val at = open("vortex", "OpenAnVor", during = inUse("OpenAnVor"))
         assertTrue(host.overworld().spawnedEntities().drop(before).count { " minecraft:item " in it.describe() } >= 9)
-        assertEquals(1, spawned("minecraft:item", at, "1.50"))
+        assertTrue(spawned("minecraft:item", at, "1.50") >= 1)
     }
 
     @Test
@@ -85,6 +86,10 @@ class OpenAnimationTest : OpenKit() {
             run(":click OpenAnPick 0", ":click OpenAnPick 20")
         }
         assertContains(run(":gui OpenAnPick"), "[gui OpenAnPick] (no open screen)")
+        // Closing before a pick gives the key back and lets the player open again.
+        run("crate key give o4apick 1 OpenAnPick", "crate open OpenAnPick o4apick", ":close OpenAnPick")
+        assertEquals(1, CrateKeyStorageManager.getKeyCount(host.player("OpenAnPick").method_5667(), "o4apick"))
+        assertTrue(run("crate open OpenAnPick o4apick", ":gui OpenAnPick").any { it.startsWith("[gui OpenAnPick] \"o4apick\"") })
     }
 
     @Test

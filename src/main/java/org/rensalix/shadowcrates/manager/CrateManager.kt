@@ -84,7 +84,7 @@ object CrateManager {
     /**
      * Players with an opening in progress.
      */
-    private val playersOpening: MutableSet<UUID> = Collections.newSetFromMap(ConcurrentHashMap<UUID, Boolean>())
+    internal val playersOpening: MutableSet<UUID> = Collections.newSetFromMap(ConcurrentHashMap<UUID, Boolean>())
 
     /**
      * Loads crate block locations from DB or file, depending on runtime mode.

@@ -144,9 +144,10 @@ object CratePickAnimationScheduler {
 
         override fun onGuiClose(player: class_3222) {
             ACTIVE.remove(player.method_5667())
-            // Closing before a pick gives back one key, virtual or physical to match the crate.
-            // After a pick, chosen is already true, so no refund is made.
+            // Closing before a pick gives back one key, virtual or physical to match the crate, and
+            // releases the player's lock. After a pick, chosen is already true, so no refund is made.
             if (!chosen) {
+                CrateManager.playersOpening.remove(player.method_5667())
                 // refund key
                 if (crate.keyItem.isVirtualKey) {
                     CrateKeyStorageManager.addVirtualKey(player.method_5667(), crate.crateID, 1, player.method_5477().string)
