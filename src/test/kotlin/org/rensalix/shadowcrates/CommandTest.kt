@@ -176,9 +176,10 @@ class CommandTest {
                 assertTrue(File(newest, f).exists(), f)
             assertContains(File(newest, "crate_locations.json").readText(), "\"cmdset\"")
 
-            run("crate key clear CmdAlex cmdvirt")
+            run("crate key clear CmdAlex cmdvirt", ":as CmdOp crate unset cmdset")
             CrateStorageManager.clearAll(alex)
             assertContains(run("crate backup restore"), "[feedback] Latest backup restored.")
+            assertTrue("cmdset" in CrateManager.snapshotCrateLocations().values, "restored binding is live")
             assertEquals("[feedback] CmdAlex has 5 cmdvirt key(s).", keyCount("CmdAlex", "cmdvirt"))
             assertEquals(1, CrateStorageManager.getStoredPrizes(alex).size)
         } finally {

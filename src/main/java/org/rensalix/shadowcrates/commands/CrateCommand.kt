@@ -503,6 +503,7 @@ object CrateCommand {
                                 .executes { context ->
                                     val ok = try {
                                         BackupManager.restoreLatestBackup()
+                                        CrateManager.loadCrateLocations()
                                         true
                                     } catch (e: Exception) {
                                         false
