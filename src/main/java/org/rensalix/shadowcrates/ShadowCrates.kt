@@ -5,7 +5,10 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback
 import net.fabricmc.fabric.api.event.player.UseBlockCallback
 import net.minecraft.class_1268
+import net.minecraft.class_1657
 import net.minecraft.class_1269
+import net.minecraft.class_1937
+import net.minecraft.class_2338
 import net.minecraft.class_3222
 import org.rensalix.shadowcrates.commands.CrateCommand
 import org.rensalix.shadowcrates.config.CratesConfig
@@ -26,16 +29,8 @@ class ShadowCrates : ModInitializer {
         CrateManager.loadCrateLocations()
         CrateCommand.register()
 
-        AttackBlockCallback.EVENT.register { player, world, hand, pos, _ ->
-            if (world.field_9236 || hand != class_1268.field_5808 || player !is class_3222) return@register class_1269.field_5811
-            CrateManager.onBlockInteract(player, pos, false)
-            if (CrateManager.getCrateAt(pos, world) != null) class_1269.field_5812 else class_1269.field_5811
-        }
-        UseBlockCallback.EVENT.register { player, world, hand, hit ->
-            if (world.field_9236 || hand != class_1268.field_5808 || player !is class_3222) return@register class_1269.field_5811
-            CrateManager.onBlockInteract(player, hit.method_17777(), true)
-            if (CrateManager.getCrateAt(hit.method_17777(), world) != null) class_1269.field_5812 else class_1269.field_5811
-        }
+        AttackBlockCallback.EVENT.register { player, world, hand, pos, _ -> onClick(player, world, hand, pos, false) }
+        UseBlockCallback.EVENT.register { player, world, hand, hit -> onClick(player, world, hand, hit.method_17777(), true) }
 
         ServerLifecycleEvents.SERVER_STARTED.register { server ->
             ShadowCratesPlaceholderHandler.register()
@@ -54,5 +49,12 @@ class ShadowCrates : ModInitializer {
             CrateIdleParticles.shutdown()
             CratesDatabaseManager.shutdown()
         }
+    }
+
+    /** A server-side main-hand click on a crate block is consumed; any other click passes on. */
+    private fun onClick(player: class_1657, world: class_1937, hand: class_1268, pos: class_2338, isRightClick: Boolean): class_1269 {
+        if (world.field_9236 || hand != class_1268.field_5808 || player !is class_3222) return class_1269.field_5811
+        CrateManager.onBlockInteract(player, pos, isRightClick)
+        return if (CrateManager.getCrateAt(pos, world) != null) class_1269.field_5812 else class_1269.field_5811
     }
 }
