@@ -122,11 +122,12 @@ public abstract class class_1297 {
         return commandTags;
     }
 
-    // ---- raycast: the host-set look target, or a MISS ----
+    // ---- raycast: the host-set look target, or, as in the game, a block hit of type MISS at the ray's end (straight up) ----
     public class_239 method_5745(double maxDistance, float tickDelta, boolean includeFluids) {
         class_2338 target = lookTarget;
         if (target == null) {
-            return new class_239(method_19538(), class_239.class_240.field_1333);
+            class_243 end = method_19538().method_1031(0, maxDistance, 0);
+            return class_3965.method_17778(end, class_2350.field_11036, class_2338.method_49638(end));
         }
         class_243 hit = new class_243(target.method_10263() + 0.5, target.method_10264() + 0.5, target.method_10260() + 0.5);
         return new class_3965(hit, lookSide, target, false);

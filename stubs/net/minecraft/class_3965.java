@@ -7,10 +7,19 @@ public class class_3965 extends class_239 {
     private final boolean insideBlock;
 
     public class_3965(class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
-        super(pos, class_239.class_240.field_1332);
+        this(class_239.class_240.field_1332, pos, side, blockPos, insideBlock);
+    }
+
+    private class_3965(class_239.class_240 type, class_243 pos, class_2350 side, class_2338 blockPos, boolean insideBlock) {
+        super(pos, type);
         this.side = side;
         this.blockPos = blockPos;
         this.insideBlock = insideBlock;
+    }
+
+    /** createMissed: a MISS result at the end of the ray, naming the block there. */
+    public static class_3965 method_17778(class_243 pos, class_2350 side, class_2338 blockPos) {
+        return new class_3965(class_239.class_240.field_1333, pos, side, blockPos, false);
     }
 
     public class_2338 method_17777() {

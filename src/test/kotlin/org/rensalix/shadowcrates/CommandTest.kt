@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test
 import org.rensalix.shadowcrates.config.CratesConfig
 import org.rensalix.shadowcrates.manager.CrateManager
 import org.rensalix.shadowcrates.manager.CrateStorageManager
+import org.rensalix.shadowcrates.placeholders.ShadowCratesPlaceholderHandler
 
 /** One test per `/crate` job, run through the dispatcher as the server console or as a player. */
 class CommandTest {
@@ -82,6 +83,9 @@ class CommandTest {
     fun `set binds the looked-at block, saves it for a restart, and unset removes only its own crate`() {
         val pos = class_2338(200, 70, 200)
         val world = TestHost.host.overworld()
+        run(":look CmdOp none") // a raycast miss ends set and unset with no message
+        assertEquals(listOf("[command CmdOp] crate set cmdset", "[command CmdOp] crate unset cmdset"),
+            run(":as CmdOp crate set cmdset", ":as CmdOp crate unset cmdset"))
         run(":look CmdOp 200 70 200")
         assertContains(run(":as CmdOp crate set cmdset"), "[to CmdOp] Block bound to crate cmdset.")
         assertEquals("cmdset", boundAt(200, 70, 200))
@@ -177,11 +181,13 @@ class CommandTest {
             assertContains(File(newest, "crate_locations.json").readText(), "\"cmdset\"")
 
             run("crate key clear CmdAlex cmdvirt", ":as CmdOp crate unset cmdset")
+            ShadowCratesPlaceholderHandler.updateStats(TestHost.host.player("CmdAlex"), "cmdvirt", "x") // cached, 8 on disk
             CrateStorageManager.clearAll(alex)
             assertContains(run("crate backup restore"), "[feedback] Latest backup restored.")
             assertTrue("cmdset" in CrateManager.snapshotCrateLocations().values, "restored binding is live")
             assertEquals("[feedback] CmdAlex has 5 cmdvirt key(s).", keyCount("CmdAlex", "cmdvirt"))
             assertEquals(1, CrateStorageManager.getStoredPrizes(alex).size)
+            assertContains(run(":placeholder CmdAlex shadowcrates:total_opened"), "[placeholder] shadowcrates:total_opened = 7")
         } finally {
             File(backups, "backup-2000-01-01_00-00-00").deleteRecursively()
             run(":as CmdOp crate unset cmdset", "crate key clear CmdAlex cmdvirt")

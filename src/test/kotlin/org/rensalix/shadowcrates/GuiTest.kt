@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Test
 import org.rensalix.shadowcrates.config.CratesConfig
 import org.rensalix.shadowcrates.config.CratesConfig.CratePrize
+import org.rensalix.shadowcrates.database.SQLiteCratesAdapter
 import org.rensalix.shadowcrates.manager.CrateKeyStorageManager
 import org.rensalix.shadowcrates.manager.CrateStorageManager
 
@@ -266,6 +267,13 @@ class GuiTest {
         assertNull(s[53])
         TestHost.run(":click GuiRae 49")
         assertNull(p.field_7512)
+        // SQLite keeps the case of the crate id as given
+        CratesConfig.crates["guikeyb"] = CratesConfig.crates.getValue("guikeyb").copy(crateID = "GuiKeyB")
+        StorageKit.withStore(SQLiteCratesAdapter::class, { with(StorageKit) { use("sqlite") } }) {
+            TestHost.run("crate key give GuiKeyB 3 GuiRae", ":as GuiRae crate key storage")
+            assertContains(gui("GuiRae")[0]!!, "3x minecraft:tripwire_hook {custom_name=guikeyb Key")
+            TestHost.run(":close GuiRae")
+        }
     }
 
     @Test

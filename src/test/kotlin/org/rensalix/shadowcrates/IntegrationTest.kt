@@ -137,7 +137,8 @@ class IntegrationTest {
         val disp = """"displayname": "&eFoxy", "lore": ["&7Ice"], "customModelData": 42"""
         crate("i7poke", """{"requirePermission": false, "prizes": [
             {"type": "command", "weight": 1.0, "command": "say hi", "displayItem": {"material": "cobblemon:item:Vulpix:form=alola;level=30;shiny=yes", $disp}},
-            {"type": "command", "weight": 1.0, "command": "say hi", "displayItem": {"material": "cobblemon:item:missingno", $disp}}]}""")
+            {"type": "command", "weight": 1.0, "command": "say hi", "displayItem": {"material": "cobblemon:item:missingno", $disp}},
+            {"type": "command", "weight": 2.0, "command": "say hi", "displayItem": {"material": "cobblemon:item:eevee"}}]}""")
         val name = "I7po$run"
         host.join(name, false)
         fun preview(): List<String> {
@@ -149,9 +150,11 @@ class IntegrationTest {
             TestHost.run(":mod cobblemon off")
             assertTrue(preview().all { it.startsWith("1x minecraft:paper") })
             TestHost.run(":mod cobblemon")
-            assertEquals(listOf("1x cobblemon:pokemon_model {custom_name=Foxy, lore=[Ice, Chance: 50.00%], custom_model_data=42, " +
+            assertEquals(listOf("1x cobblemon:pokemon_model {custom_name=Foxy, lore=[Ice, Chance: 25.00%], custom_model_data=42, " +
                 "cobblemon:pokemon=Vulpix lvl 30 form=Alola aspects=[shiny]}",
-                "1x minecraft:paper {custom_name=Foxy, lore=[Ice, Chance: 50.00%], custom_model_data=42}"), preview())
+                "1x minecraft:paper {custom_name=Foxy, lore=[Ice, Chance: 25.00%], custom_model_data=42}"), preview())
+            assertContains(TestHost.run(":gui $name"), "[gui $name] 10: 1x cobblemon:pokemon_model {custom_name=§aeevee, " +
+                "lore=[Chance: 50.00%], cobblemon:pokemon=Eevee lvl 10 form=Normal}") // no displayname: the species
         } finally {
             TestHost.run(":mod cobblemon" + if (wasLoaded) "" else " off", ":leave $name", "crate delete i7poke")
         }

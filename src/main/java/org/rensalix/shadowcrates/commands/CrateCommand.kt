@@ -9,6 +9,7 @@ import net.minecraft.class_2168
 import net.minecraft.class_2170
 import net.minecraft.class_2186
 import net.minecraft.class_2350
+import net.minecraft.class_239
 import net.minecraft.class_3218
 import net.minecraft.class_3222
 import net.minecraft.class_3965
@@ -19,6 +20,7 @@ import org.rensalix.shadowcrates.gui.CrateStorageGui
 import org.rensalix.shadowcrates.manager.CrateKeyStorageManager
 import org.rensalix.shadowcrates.manager.CrateManager
 import org.rensalix.shadowcrates.manager.CrateStorageManager
+import org.rensalix.shadowcrates.placeholders.ShadowCratesPlaceholderHandler
 import org.rensalix.shadowcrates.scheduler.CrateIdleParticles
 import org.rensalix.shadowcrates.utils.PermissionsSystem
 
@@ -151,7 +153,7 @@ object CrateCommand {
                                     val hit = player.method_5745(5.0, 0.0f, false)
                                     // Only a block hit continues. Any other kind of hit result
                                     // ends the command with 0 and no message.
-                                    if (hit !is class_3965) return@executes 0
+                                    if (hit !is class_3965 || hit.method_17783() != class_239.class_240.field_1332) return@executes 0
                                     val side = hit.method_17780()
                                     val validSide = side in listOf(
                                         class_2350.field_11036, class_2350.field_11033,
@@ -201,7 +203,7 @@ object CrateCommand {
 
 
                                     val hit = player.method_5745(5.0, 0.0f, false)
-                                    if (hit !is class_3965) return@executes 0
+                                    if (hit !is class_3965 || hit.method_17783() != class_239.class_240.field_1332) return@executes 0
                                     val blockPos = hit.method_17777()
                                     val world = player.method_37908()
                                     // This looks up whatever crate is recorded at the hit block,
@@ -504,6 +506,7 @@ object CrateCommand {
                                     val ok = try {
                                         BackupManager.restoreLatestBackup()
                                         CrateManager.loadCrateLocations()
+                                        ShadowCratesPlaceholderHandler.clearCachedStats()
                                         true
                                     } catch (e: Exception) {
                                         false

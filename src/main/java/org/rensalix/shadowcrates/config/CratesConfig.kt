@@ -192,10 +192,10 @@ object CratesConfig {
     )
 
     data class CommandDisplayItem(
-        val material: String = "minecraft:paper",
+        val material: String? = null,
         val amount: Int = 1,
-        val displayname: String = "",
-        val lore: List<String> = emptyList(),
+        val displayname: String? = null,
+        val lore: List<String>? = null,
         val enchantEffect: Boolean = false,
         val hideTooltip: Boolean? = null,
         val customModelData: Int? = null

@@ -78,7 +78,7 @@ object CrateKeyStorageGui {
         for ((crateName, totalAmount) in pageKeys) {
             // Entries for unknown crates or non-virtual keys still count toward this page's
             // entries but render nothing.
-            val crate = CratesConfig.crates[crateName] ?: continue
+            val crate = CratesConfig.crates[crateName.lowercase()] ?: continue
             if (!crate.keyItem.isVirtualKey) continue
             val keyItem = crate.keyItem
 

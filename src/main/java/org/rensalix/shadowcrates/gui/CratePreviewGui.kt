@@ -169,13 +169,13 @@ object CratePreviewGui {
                 // throws here.
                 val display = prize.displayItem!!
                 val enhancedLore = if (chanceLine != null) {
-                    display.lore + listOf(chanceLine)
+                    display.lore.orEmpty() + listOf(chanceLine)
                 } else {
-                    display.lore
+                    display.lore.orEmpty()
                 }
                 CrateManager.createBasicPreviewItem(
                     player,
-                    display.material,
+                    display.material ?: "minecraft:paper",
                     display.amount,
                     display.displayname,
                     enhancedLore,
@@ -202,13 +202,13 @@ object CratePreviewGui {
             "command", "command_pack" -> {
                 val display = prize.displayItem!!
                 val enhancedLore = if (chanceLine != null) {
-                    display.lore + listOf(chanceLine)
+                    display.lore.orEmpty() + listOf(chanceLine)
                 } else {
-                    display.lore
+                    display.lore.orEmpty()
                 }
                 CrateManager.createBasicPreviewItem(
                     player,
-                    display.material,
+                    display.material ?: "minecraft:paper",
                     display.amount,
                     display.displayname,
                     enhancedLore,
@@ -230,8 +230,8 @@ object CratePreviewGui {
         // type-specific default name.
         val disp = prize.displayItem
         if (disp != null) {
-            val baseLore = if (chanceLine != null) disp.lore + listOf(chanceLine) else disp.lore
-            return CrateManager.createBasicPreviewItem(player, disp.material, disp.amount, disp.displayname, baseLore, disp.customModelData, disp.enchantEffect, disp.hideTooltip == true)
+            val baseLore = if (chanceLine != null) disp.lore.orEmpty() + listOf(chanceLine) else disp.lore.orEmpty()
+            return CrateManager.createBasicPreviewItem(player, disp.material ?: "minecraft:paper", disp.amount, disp.displayname, baseLore, disp.customModelData, disp.enchantEffect, disp.hideTooltip == true)
         }
         val name = prize.displayname ?: if (prize.type.equals("item_random", ignoreCase = true)) "&eRandom Item" else "&eRandom Command"
         val loreBase = mutableListOf("&7Random selection from a configured list.")

@@ -1119,10 +1119,10 @@ object CrateManager {
         val display = prize.displayItem ?: return createPrizeItemStack(prize, player)
         return createBasicPreviewItem(
             player,
-            material = display.material,
+            material = display.material ?: "minecraft:paper",
             amount = display.amount,
             name = display.displayname,
-            lore = display.lore,
+            lore = display.lore.orEmpty(),
             customModelData = display.customModelData,
             glint = display.enchantEffect,
             hideTooltip = display.hideTooltip ?: false
@@ -1136,7 +1136,7 @@ object CrateManager {
         player: class_3222,
         material: String,
         amount: Int,
-        name: String,
+        name: String?,
         lore: List<String>,
         customModelData: Int?,
         glint: Boolean,
@@ -1149,7 +1149,7 @@ object CrateManager {
         parseWithVanilla(player.field_13995, material, amount)?.let { st ->
             customModelData?.let { data -> st.method_57379(net.minecraft.class_9334.field_49637, net.minecraft.class_9280(data)) }
             st.method_57379(net.minecraft.class_9334.field_49631,
-                org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(name)
+                org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(name.orEmpty())
                     .method_10862(net.minecraft.class_2583.field_24360.method_10978(false)))
             val loreConv = lore.map { org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(it)
                 .method_10862(net.minecraft.class_2583.field_24360.method_10978(false)) }
@@ -1185,7 +1185,7 @@ object CrateManager {
         val st = net.minecraft.class_1799(item as net.minecraft.class_1792, amount)
         customModelData?.let { data -> st.method_57379(net.minecraft.class_9334.field_49637, net.minecraft.class_9280(data)) }
         st.method_57379(net.minecraft.class_9334.field_49631,
-            org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(name)
+            org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(name.orEmpty())
                 .method_10862(net.minecraft.class_2583.field_24360.method_10978(false)))
         val loreConv = lore.map { org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(it)
             .method_10862(net.minecraft.class_2583.field_24360.method_10978(false)) }

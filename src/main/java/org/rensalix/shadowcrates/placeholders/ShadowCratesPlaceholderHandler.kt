@@ -94,6 +94,9 @@ object ShadowCratesPlaceholderHandler {
         statsMap.keys.forEach { saveStats(it) }
     }
 
+    /** Drops the cached stats, so each player's are read again from the storage in use. */
+    fun clearCachedStats() = statsMap.clear()
+
     private fun getStats(player: class_3222): Stats {
         return loadStats(player.method_5667())
     }
