@@ -47,6 +47,7 @@ class GuiTest {
 
     private fun putCrate(id: String, screen: String = "&b$id", permission: String = "", virtual: Boolean = true,
                          keyName: String = "$id Key", prizes: List<CratePrize> = listOf(paper("x", weight = 1.0))) {
+        host
         CratesConfig.crates[id] = CratesConfig.CrateConfig(crateID = id, screenName = screen,
             requirePermission = permission.isNotEmpty(), permission = permission,
             keyItem = CratesConfig.CrateKeyItem(isVirtualKey = virtual, displayname = keyName), prizes = prizes)
