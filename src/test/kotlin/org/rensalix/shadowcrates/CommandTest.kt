@@ -196,6 +196,20 @@ class CommandTest {
     }
 
     @Test
+    fun `backup now with a file it cannot copy answers an error, not Backup created`() {
+        val broken = File(data, "keys_storage/${UUID.randomUUID()}.json").toPath()
+        java.nio.file.Files.createDirectories(broken.parent)
+        java.nio.file.Files.createSymbolicLink(broken, File(data, "missing.json").absoluteFile.toPath())
+        try {
+            val out = run("crate backup now")
+            assertFalse("[feedback] Backup created." in out, out.toString())
+            assertTrue(out.any { it.startsWith("[error]") }, out.toString())
+        } finally {
+            java.nio.file.Files.delete(broken)
+        }
+    }
+
+    @Test
     fun `backup restore without any backup answers noBackupFound`() {
         val backups = File("config/shadowcrates/backups")
         val aside = File("config/shadowcrates/backups-aside-cmd")

@@ -168,6 +168,26 @@ class StorageBackendTest {
     }
 
     @Test
+    fun `an older SQLite file gains its search columns, and each crate name keeps one key row`() {
+        val id = UUID.randomUUID()
+        val db = File("config/shadowcrates/shadowcrates.db").apply { delete() }
+        java.sql.DriverManager.getConnection("jdbc:sqlite:$db").use { c -> c.createStatement().use {
+            it.execute("CREATE TABLE virtual_keys (playerId TEXT NOT NULL, crateName TEXT NOT NULL, amount INTEGER NOT NULL, PRIMARY KEY (playerId, crateName))")
+            it.execute("INSERT INTO virtual_keys VALUES ('$id', 'Épico', 4)")
+        } }
+        try {
+            StorageKit.withStore(SQLiteCratesAdapter::class, { with(StorageKit) { use("sqlite") } }) { s ->
+                assertEquals(4, s.getVirtualKeyCount(id, "epico"))
+                s.saveVirtualKey(id, "epico", 6)
+                assertEquals(6, s.getVirtualKeyCount(id, "Épico"))
+                assertEquals(mapOf("epico" to 6), s.getAllVirtualKeys(id))
+            }
+        } finally {
+            db.delete()
+        }
+    }
+
+    @Test
     fun `a store that cannot connect falls back to JSON and keeps the JSON data`() {
         StorageKit.virtualCrate("storagebk")
         val (name, _) = StorageKit.player("Sf")

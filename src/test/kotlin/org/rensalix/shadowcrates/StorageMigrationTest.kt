@@ -42,6 +42,7 @@ class StorageMigrationTest {
             assertEquals("storagemig", s.getAllCrateLocations()[StorageKit.DIM to pos])
             assertContains(s.loadStats(id)!!, "\"totalOpened\": 1")
             assertContains(TestHost.run("crate key count $name storagemig"), "[feedback] $name has 4 storagemig key(s).")
+            s.saveVirtualKey(id, "StorageMig", 4) // as a crate id spelled with capitals is saved
 
             StorageKit.restore(original)
             original = null

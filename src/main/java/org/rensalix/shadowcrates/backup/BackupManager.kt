@@ -6,6 +6,7 @@ import org.rensalix.shadowcrates.config.CratesConfig
 import org.rensalix.shadowcrates.database.CratesDatabaseManager
 import java.io.File
 import java.io.IOException
+import java.io.UncheckedIOException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -100,8 +101,8 @@ object BackupManager {
         // are never deleted, so a file-mode restore merges with live data.
         if (!Files.exists(source)) return
         // Files.walk visits a directory before its contents, so each target directory is created
-        // before files are copied into it.
-        Files.walk(source).forEach { path ->
+        // before files are copied into it. A failed copy throws, so the backup or restore fails.
+        Files.walk(source).use { it.forEach { path ->
             val relative = source.relativize(path)
             val dest = target.resolve(relative)
             try {
@@ -110,8 +111,8 @@ object BackupManager {
                 } else {
                     Files.copy(path, dest, StandardCopyOption.REPLACE_EXISTING)
                 }
-            } catch (e: IOException) {}
-        }
+            } catch (e: IOException) { throw UncheckedIOException(e) }
+        } }
     }
 
     // Virtual Keys → Folder
@@ -121,7 +122,8 @@ object BackupManager {
         val adapter = CratesDatabaseManager.adapter ?: return
         val allPlayers = getAllPlayerUUIDs()
         for (uuid in allPlayers) {
-            val keys = adapter.getAllVirtualKeys(uuid)
+            // Lowercased as the file store keeps them, since SQLite keeps the crate id's spelling.
+            val keys = adapter.getAllVirtualKeys(uuid).mapKeys { it.key.lowercase() }
             val file = File(folder, "$uuid.json")
             file.writeText(CratesConfig.gson.toJson(keys))
         }

@@ -508,7 +508,9 @@ object CrateCommand {
                                         CrateManager.loadCrateLocations()
                                         ShadowCratesPlaceholderHandler.clearCachedStats()
                                         true
-                                    } catch (e: Exception) {
+                                    } catch (e: IllegalStateException) {
+                                        // Only a missing backup is answered here; any other
+                                        // failure reaches the command manager as an error.
                                         false
                                     }
                                     if (ok) {
@@ -518,9 +520,7 @@ object CrateCommand {
                                             CratesConfig.getMessage("noBackupFound")
                                         )
                                     }
-                                    // The command returns 1 whether or not the restore succeeded.
-                                    // Failure is only visible through the error message.
-                                    1
+                                    if (ok) 1 else 0
                                 }
                         )
                 )

@@ -19,9 +19,14 @@ class MariaDBCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : Crate
 
     override fun connect(): Boolean {
         return try {
+            // Only a loopback host may go unencrypted; any other host needs TLS with a verified
+            // certificate and host name.
+            val local = cfg.mysql.host in setOf("127.0.0.1", "localhost", "::1")
             val url = "jdbc:mariadb://${cfg.mysql.host}:${cfg.mysql.port}/${cfg.mysql.database}" +
                     "?useUnicode=true&characterEncoding=utf8&connectionCollation=utf8mb4_unicode_ci" +
-                    "&allowPublicKeyRetrieval=true&useSSL=false"
+                    (if (local) "&allowPublicKeyRetrieval=true&useSSL=false" else "&sslMode=verify-full")
+            // A reconnect closes the connection it replaces.
+            runCatching { connection?.close() }
             connection = DriverManager.getConnection(url, cfg.mysql.username, cfg.mysql.password)
             // Force utf8mb4 on the session
             connection!!.createStatement().use { st ->
@@ -32,6 +37,7 @@ class MariaDBCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : Crate
             true
         } catch (e: SQLException) {
             println("[ShadowCrates] Failed to connect to MariaDB: ${e.message}")
+            runCatching { connection?.close() }
             false
         }
     }
@@ -202,21 +208,26 @@ class MariaDBCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : Crate
     }
 
     /**
-     * The index is zero-based over this player's rows in ascending id order. For ids 4, 9 and 12,
-     * index 1 deletes the row with id 9. An index at or past the row count matches nothing and
-     * deletes nothing.
+     * The index is zero-based over this player's rows in ascending id order, skipping the rows
+     * getStoredPrizes skips as unparseable. For ids 4, 9 and 12, index 1 deletes the row with id
+     * 9. An index at or past the row count matches nothing and deletes nothing.
      */
     override fun removeStoredPrize(playerId: UUID, index: Int) {
         ensureConnectionValid()
         connection!!.prepareStatement(
-            "SELECT id FROM crate_storage WHERE player_uuid = ? ORDER BY id ASC LIMIT 1 OFFSET ?",
+            "SELECT id, prize_data FROM crate_storage WHERE player_uuid = ? ORDER BY id ASC",
         ).use { ps ->
-            ps.setString(1, playerId.toString()); ps.setInt(2, index)
+            ps.setString(1, playerId.toString())
             ps.executeQuery().use { rs ->
-                if (rs.next()) {
-                    val id = rs.getInt("id")
-                    connection!!.prepareStatement("DELETE FROM crate_storage WHERE id = ?").use { del ->
-                        del.setInt(1, id); del.executeUpdate()
+                var shown = -1
+                while (rs.next()) {
+                    if (runCatching { CratesConfig.gson.fromJson(rs.getString("prize_data"), CratesConfig.CratePrize::class.java) }.getOrNull() == null) continue
+                    if (++shown == index) {
+                        val id = rs.getInt("id")
+                        connection!!.prepareStatement("DELETE FROM crate_storage WHERE id = ?").use { del ->
+                            del.setInt(1, id); del.executeUpdate()
+                        }
+                        break
                     }
                 }
             }

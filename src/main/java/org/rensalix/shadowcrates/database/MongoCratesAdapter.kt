@@ -195,10 +195,9 @@ class MongoCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : CratesD
 		// Delete the (index)-th record deterministically by sorting insertion order
 		val doc = colStorage.find(Filters.eq("player_uuid", playerId.toString()))
 			.sort(Sorts.ascending("_id"))
-			.skip(index)
-			.limit(1)
-			.first() ?: return
-		// The index counts every stored document in ascending _id order, including ones
+			.filter { d -> runCatching { CratesConfig.gson.fromJson(d.getString("prize_data"), CratesConfig.CratePrize::class.java) }.getOrNull() != null }
+			.getOrNull(index) ?: return
+		// The index counts the stored documents in ascending _id order, skipping the ones
 		// getStoredPrizes skips as unparseable. An index past the end finds nothing and deletes
 		// nothing.
 		colStorage.deleteOne(Filters.eq("_id", doc.getObjectId("_id")))

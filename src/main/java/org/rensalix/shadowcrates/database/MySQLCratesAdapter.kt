@@ -29,19 +29,25 @@ class MySQLCratesAdapter(private val config: CratesConfig.DatabaseConfig) : Crat
             println("[ShadowCrates] Validation check failed: ${ex.message}")
             connect()
         }
+        // A failed reconnect leaves no open connection, so the caller gets this error.
+        if (connection == null || connection!!.isClosed) throw SQLException("MySQL connection unavailable")
     }
 
     override fun connect(): Boolean {
         return try {
+            // Only a loopback host may go unencrypted; any other host needs TLS with a verified
+            // certificate and host name.
+            val local = config.mysql.host in setOf("127.0.0.1", "localhost", "::1")
             val url = "jdbc:mysql://${config.mysql.host}:${config.mysql.port}/${config.mysql.database}" +
-                "?useSSL=false" +
-                "&allowPublicKeyRetrieval=true" +
+                (if (local) "?useSSL=false&allowPublicKeyRetrieval=true" else "?sslMode=VERIFY_IDENTITY") +
                 "&autoReconnect=true" +
                 "&useUnicode=true" +
                 "&characterEncoding=utf8" +
                 "&connectionCollation=utf8mb4_spanish2_ci" +
                 "&serverTimezone=UTC"
 
+            // A reconnect closes the connection it replaces.
+            runCatching { connection?.close() }
             connection = DriverManager.getConnection(url, config.mysql.username, config.mysql.password)
 
             // The session collation is set to match the utf8mb4_spanish2_ci columns, so string
@@ -59,6 +65,7 @@ class MySQLCratesAdapter(private val config: CratesConfig.DatabaseConfig) : Crat
             true
         } catch (e: SQLException) {
             println("[ShadowCrates] Failed to connect to MySQL: ${e.message}")
+            runCatching { connection?.close() }
             false
         }
     }
@@ -312,7 +319,8 @@ class MySQLCratesAdapter(private val config: CratesConfig.DatabaseConfig) : Crat
     override fun getAllVirtualKeysFromDb(): List<UUID> {
         val list = mutableListOf<UUID>()
         ensureConnectionValid()
-        // The safe call means a null connection yields an empty list instead of throwing.
+        // ensureConnectionValid throws when no connection could be opened, so the safe call never
+        // meets null.
         connection?.prepareStatement("SELECT DISTINCT player_uuid FROM virtual_keys")?.use { stmt ->
             stmt.executeQuery().use { rs ->
                 while (rs.next()) {
@@ -355,7 +363,7 @@ class MySQLCratesAdapter(private val config: CratesConfig.DatabaseConfig) : Crat
             player_uuid VARCHAR(36) PRIMARY KEY,
             stats_data TEXT
         )
-        """).execute()
+        """).use { it.execute() }
 
         // The upsert keyed on player_uuid keeps one stats row per player and replaces its JSON on
         // every save.

@@ -112,9 +112,6 @@ class SQLiteCratesAdapter : CratesDatabaseAdapter {
                     stats_data TEXT
                 );
             """)
-            stmt.execute("CREATE INDEX IF NOT EXISTS idx_vk_pid_search ON virtual_keys(playerId, crateName_search);")
-            stmt.execute("CREATE INDEX IF NOT EXISTS idx_cl_dim_search ON crate_locations(dimension_search);")
-            stmt.execute("CREATE INDEX IF NOT EXISTS idx_cl_name_search ON crate_locations(crate_name_search);")
         }
     }
     private fun migrateAddSearchColumns() {
@@ -172,6 +169,13 @@ SET dimension_search = LOWER(dimension),
     )""".trimIndent())
                 }
             }
+            // The search indexes come after the migration, so a table from an older version has
+            // its search columns by then.
+            connection!!.createStatement().use {
+                it.execute("CREATE INDEX IF NOT EXISTS idx_vk_pid_search ON virtual_keys(playerId, crateName_search);")
+                it.execute("CREATE INDEX IF NOT EXISTS idx_cl_dim_search ON crate_locations(dimension_search);")
+                it.execute("CREATE INDEX IF NOT EXISTS idx_cl_name_search ON crate_locations(crate_name_search);")
+            }
             connection!!.commit()
         } catch (e: Exception) {
             // On failure the schema stays as it was and the error is only printed. connect() still
@@ -188,6 +192,14 @@ SET dimension_search = LOWER(dimension),
         // Reconnects lazily. If connect() fails while connection is still null, the ?. chain skips
         // the write without an error.
         if (connection == null || connection!!.isClosed) connect()
+        // A row under another spelling of the same folded name is replaced, so one row holds the
+        // count that getVirtualKeyCount reads.
+        connection?.prepareStatement("DELETE FROM virtual_keys WHERE playerId = ? AND crateName_search = ? AND crateName <> ?")?.use { stmt ->
+            stmt.setString(1, playerId.toString())
+            stmt.setString(2, esFold(crateName))
+            stmt.setString(3, crateName)
+            stmt.executeUpdate()
+        }
         connection?.prepareStatement("""
         INSERT INTO virtual_keys (playerId, crateName, crateName_search, amount) 
         VALUES (?, ?, ?, ?) 
@@ -207,8 +219,8 @@ SET dimension_search = LOWER(dimension),
     override fun getVirtualKeyCount(playerId: UUID, crateName: String): Int {
         if (connection == null || connection!!.isClosed) connect()
 
-        // Matches on the folded name, so "Épico" and "epico" find the same row. If several rows
-        // share the folded value, only the first returned row is read.
+        // Matches on the folded name, so "Épico" and "epico" find the same row; saveVirtualKey
+        // keeps one row per folded name.
         connection?.prepareStatement("SELECT amount FROM virtual_keys WHERE playerId = ? AND crateName_search = ?")?.use { stmt ->
             stmt.setString(1, playerId.toString())
             stmt.setString(2, esFold(crateName))
@@ -407,12 +419,12 @@ SET dimension_search = LOWER(dimension),
 
         // Creates the table in case it is missing. Unlike the other methods, this one uses !!, so
         // a failed connect throws here.
-        connection!!.createStatement().execute("""
+        connection!!.createStatement().use { it.execute("""
         CREATE TABLE IF NOT EXISTS placeholder_stats (
             playerId TEXT PRIMARY KEY,
             stats_data TEXT
         )
-        """)
+        """) }
 
         connection!!.prepareStatement("""
         INSERT INTO placeholder_stats (playerId, stats_data)
