@@ -43,6 +43,7 @@ class SQLiteCratesAdapter : CratesDatabaseAdapter {
             true
         } catch (e: SQLException) {
             println("[ShadowCrates] SQLite connection error: ${e.message}")
+            runCatching { connection?.close() }
             false
         }
     }
