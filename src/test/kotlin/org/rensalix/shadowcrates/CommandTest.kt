@@ -135,6 +135,14 @@ class CommandTest {
     }
 
     @Test
+    fun `key give leaves an unreadable key file as it was`() {
+        val file = File(data, "keys_storage/${uuid("CmdBob")}.json").apply { parentFile.mkdirs(); writeText("{\"cmdvirt\": 7, \"cmdother\": 3") }
+        assertFalse(run("crate key give cmdvirt 1 CmdBob").any { it.startsWith("[feedback] Gave") })
+        assertEquals("{\"cmdvirt\": 7, \"cmdother\": 3", file.readText())
+        file.delete()
+    }
+
+    @Test
     fun `key giveall gives keys of every crate`() {
         run(":clear CmdBob", "crate key clear CmdBob all")
         val count = CratesConfig.getCrates().size

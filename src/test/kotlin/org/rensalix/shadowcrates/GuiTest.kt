@@ -278,7 +278,7 @@ class GuiTest {
     }
 
     @Test
-    fun `key storage pages count crate entries, with buttons only where a page exists`() {
+    fun `key storage pages count key stacks, with buttons only where a page exists`() {
         val p = player("GuiRae")
         keyCrates(p)
         TestHost.run("crate key give guikeya 1 GuiRae", "crate key give guikeyb 2 GuiRae", "crate key give guikeyc 3 GuiRae", "crate key give guikeyd 4 GuiRae")
@@ -296,6 +296,19 @@ class GuiTest {
             TestHost.run(":click GuiRae 45")
             assertContains(gui("GuiRae")[0]!!, "1x")
             TestHost.run(":close GuiRae")
+        }
+    }
+
+    @Test
+    fun `a crate whose keys fill several slots pushes the next crates to the next page`() {
+        val p = player("GuiRae")
+        keyCrates(p)
+        TestHost.run("crate key give guikeya 70 GuiRae", "crate key give guikeyb 2 GuiRae", "crate key give guikeyc 3 GuiRae", "crate key give guikeyd 4 GuiRae")
+        withMenus({ it.getAsJsonObject("keyStorage").add("keySlots", JsonParser.parseString("[0,1,2]")) }) {
+            TestHost.run(":as GuiRae crate key storage", ":click GuiRae 53")
+            val s = gui("GuiRae")
+            TestHost.run(":close GuiRae")
+            assertEquals(listOf("3x", "4x"), (0..1).map { s[it]?.substringBefore(" ") })
         }
     }
 

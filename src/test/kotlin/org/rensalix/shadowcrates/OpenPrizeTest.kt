@@ -92,6 +92,16 @@ class OpenPrizeTest : OpenKit() {
     }
 
     @Test
+    fun `a prize for the storage leaves an unreadable storage file as it was`() {
+        val id = player("OpenBadStore")
+        run(":fill OpenBadStore minecraft:stone")
+        val file = File("config/shadowcrates/data/item_storage/$id.json").apply { parentFile.mkdirs(); writeText("[{\"type\": \"item\"") }
+        open("OpenBadStore", "o4pbad", gem)
+        assertEquals("[{\"type\": \"item\"", file.readText())
+        file.delete()
+    }
+
+    @Test
     fun `weighted choice skips zero weights and an empty prize list answers noPrizeFound`() {
         val stone = CratePrize(type = "item", weight = 0.0, material = "minecraft:stone")
         val cfg = CratesConfig.CrateConfig(crateID = "o4w", prizes = listOf(stone, gem, stone.copy(weight = null)))

@@ -36,11 +36,15 @@ object CrateKeyStorageGui {
         val keyMap = manager.getAll(uuid).toList()
 
         val itemsPerPage = c.keySlots.size
+        // Each stack of up to 64 keys of a virtual key crate takes one slot, so pages count stacks.
+        val stackCount = keyMap.sumOf { (crateName, totalAmount) ->
+            if (CratesConfig.crates[crateName.lowercase()]?.keyItem?.isVirtualKey == true && totalAmount > 0) (totalAmount + 63) / 64 else 0
+        }
         /**
-         * Ceiling division, e.g. 10 entries over 4 key slots gives 3 pages. No keys gives 0,
+         * Ceiling division, e.g. 10 stacks over 4 key slots gives 3 pages. No keys gives 0,
          * raised to 1; empty keySlots avoids dividing by zero.
          */
-        val totalPages = maxOf(1, if (c.keySlots.isEmpty()) 1 else (keyMap.size + itemsPerPage - 1) / itemsPerPage)
+        val totalPages = maxOf(1, if (c.keySlots.isEmpty()) 1 else (stackCount + itemsPerPage - 1) / itemsPerPage)
         /**
          * Out-of-range requests are clamped, e.g. page 0 shows page 1.
          */
@@ -48,9 +52,9 @@ object CrateKeyStorageGui {
 
         val startIndex = (currentPage - 1) * itemsPerPage
         /**
-         * Paging counts crate entries, while one entry may fill several slots.
+         * Stacks shown on earlier pages are skipped.
          */
-        val pageKeys = keyMap.drop(startIndex).take(itemsPerPage)
+        var skip = startIndex
 
         val guiItems = mutableListOf<GuiItem>()
 
@@ -75,9 +79,8 @@ object CrateKeyStorageGui {
 
         // Render the virtual keys for this page, split into stacks of up to 64
         var slotIndex = 0
-        for ((crateName, totalAmount) in pageKeys) {
-            // Entries for unknown crates or non-virtual keys still count toward this page's
-            // entries but render nothing.
+        for ((crateName, totalAmount) in keyMap) {
+            // Entries for unknown crates or non-virtual keys render nothing.
             val crate = CratesConfig.crates[crateName.lowercase()] ?: continue
             if (!crate.keyItem.isVirtualKey) continue
             val keyItem = crate.keyItem
@@ -86,6 +89,8 @@ object CrateKeyStorageGui {
             // Splits into stacks, e.g. 150 keys fill three slots with 64, 64 and 22.
             while (remaining > 0 && slotIndex < c.keySlots.size) {
                 val stackAmount = minOf(remaining, 64)
+                remaining -= stackAmount
+                if (skip-- > 0) continue
                 val slot = c.keySlots[slotIndex++]
                 val previewItem = CrateManager.createBasicPreviewItem(
                     player,
@@ -97,9 +102,8 @@ object CrateKeyStorageGui {
                     keyItem.enchantEffect
                 )
                 guiItems += GuiItem(previewItem, slot)
-                remaining -= stackAmount
             }
-            // Once every key slot is used, the remaining entries on this page are not rendered.
+            // Once every key slot is used, the remaining stacks go to the next page.
             if (slotIndex >= c.keySlots.size) break
         }
 

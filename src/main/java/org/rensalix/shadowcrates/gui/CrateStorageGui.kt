@@ -129,7 +129,7 @@ object CrateStorageGui {
                     }
 
                     // The prize leaves storage before it is delivered. Every branch below that
-                    // aborts for lack of room calls savePrize to put it back before returning.
+                    // aborts calls savePrize to put it back before returning.
                     CrateStorageManager.removePrize(uuid, globalIndex, player.method_5477().string)
 
                     when (prize.type.lowercase()) {
@@ -166,6 +166,7 @@ object CrateStorageGui {
                                 // %player% becomes the claiming player's name.
                                 dispatcher.method_44252(source, command.replace("%player%", player.method_5477().string))
                             } else {
+                                CrateStorageManager.savePrize(uuid, prize, player.method_5477().string)
                                 player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to "Storage"), false)
                                 return
                             }
@@ -194,6 +195,7 @@ object CrateStorageGui {
                                 val itemStack = CrateManager.createPrizeItemStackFromPack(packEntry, player)
                                 player.method_31548().method_7394(itemStack)
                             } else {
+                                CrateStorageManager.savePrize(uuid, prize, player.method_5477().string)
                                 player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to "Storage"), false)
                                 return
                             }

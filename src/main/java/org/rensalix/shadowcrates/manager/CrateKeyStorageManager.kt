@@ -22,16 +22,17 @@ object CrateKeyStorageManager {
         return File(storageFolder, "$uuid.json")
     }
 
-    private fun loadData(uuid: UUID): MutableMap<String, Int> {
+    private fun loadData(uuid: UUID, forSave: Boolean = false): MutableMap<String, Int> {
         val file = getStorageFile(uuid)
-        // A missing file, unreadable JSON or a JSON null all give an empty map. A later save then
-        // replaces the file with only the entries held in memory.
+        // A missing file, unreadable JSON or a JSON null all give an empty map. A caller that saves
+        // what it loaded gets the read error instead, so the stored keys are not replaced.
         if (!file.exists()) return mutableMapOf()
 
         return try {
             val type = object : TypeToken<MutableMap<String, Int>>() {}.type
             CratesConfig.gson.fromJson(file.readText(), type) ?: mutableMapOf()
         } catch (e: Exception) {
+            if (forSave) throw e
             mutableMapOf()
         }
     }
@@ -49,9 +50,10 @@ object CrateKeyStorageManager {
         if (CratesDatabaseManager.isUsingDatabase) {
             val current = CratesDatabaseManager.adapter?.getVirtualKeyCount(playerUUID, crateName) ?: 0
             CratesDatabaseManager.adapter?.saveVirtualKey(playerUUID, crateName, current + amount)
+            CrateLogManager.logKeyChange("ADD", playerName ?: playerUUID.toString(), crateName, amount, current + amount)
             return
         }
-        val data = loadData(playerUUID)
+        val data = loadData(playerUUID, forSave = true)
         val key = crateName.lowercase()
         // The amount is added as given, so a negative amount subtracts and can leave a zero or
         // negative entry.

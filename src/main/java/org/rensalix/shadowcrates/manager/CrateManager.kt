@@ -908,7 +908,9 @@ object CrateManager {
         st.method_57379(net.minecraft.class_9334.field_49632, net.minecraft.class_9290(loreComponents))
 
         val enchReg = player.field_13995.method_30611().method_30530(net.minecraft.class_7924.field_41265)
-        val enchBuilder = net.minecraft.class_9304.class_9305(net.minecraft.class_9304.field_49385)
+        val enchBuilder = net.minecraft.class_9304.class_9305(
+            st.method_57824(net.minecraft.class_9334.field_49633) ?: net.minecraft.class_9304.field_49385
+        )
         prize.enchants?.forEach { enchConf ->
             val enchOpt = enchReg.method_40264(
                 net.minecraft.class_5321.method_29179(

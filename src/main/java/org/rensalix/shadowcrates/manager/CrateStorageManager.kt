@@ -18,15 +18,17 @@ object CrateStorageManager {
         return File(dataFolder, "$uuid.json")
     }
 
-    private fun loadData(uuid: UUID): MutableList<CratesConfig.CratePrize> {
+    private fun loadData(uuid: UUID, forSave: Boolean = false): MutableList<CratesConfig.CratePrize> {
         val file = getStorageFile(uuid)
         if (!file.exists()) return mutableListOf()
         return try {
             val type = object : TypeToken<MutableList<CratesConfig.CratePrize>>() {}.type
             // Gson returns null for an empty file; that, and any read or parse error, yields an
-            // empty list.
+            // empty list. A caller that saves what it loaded gets the read error instead, so the
+            // stored prizes are not replaced.
             CratesConfig.gson.fromJson<MutableList<CratesConfig.CratePrize>>(file.readText(), type) ?: mutableListOf()
         } catch (e: Exception) {
+            if (forSave) throw e
             mutableListOf()
         }
     }
@@ -45,7 +47,7 @@ object CrateStorageManager {
             val count = CratesDatabaseManager.getAdapter()?.getStoredPrizes(uuid)?.size ?: 0
             CrateLogManager.logStorageAdd(name, with(CrateLogManager) { prize.logLabel() }, count)
         } else {
-            val data = loadData(uuid)
+            val data = loadData(uuid, forSave = true)
             data.add(prize)
             saveData(uuid, data)
             CrateLogManager.logStorageAdd(name, with(CrateLogManager) { prize.logLabel() }, data.size)

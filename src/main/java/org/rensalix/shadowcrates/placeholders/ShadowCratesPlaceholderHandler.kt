@@ -49,7 +49,8 @@ object ShadowCratesPlaceholderHandler {
         // so edits made to the file or database afterwards are not seen.
         statsMap[uuid]?.let { return it }
 
-        // Unreadable or missing data falls back to empty stats
+        // Missing data falls back to empty stats. Unreadable data gives empty stats that are not
+        // cached, so they are never saved over the stored record.
         val stats = if (CratesDatabaseManager.isUsingDatabase) {
             val json = CratesDatabaseManager.adapter?.loadStats(uuid)
             if (!json.isNullOrEmpty()) {
@@ -57,7 +58,7 @@ object ShadowCratesPlaceholderHandler {
                     // fromJson returns null for a JSON literal "null", hence the fallback.
                     CratesConfig.gson.fromJson(json, Stats::class.java) ?: Stats()
                 } catch (e: Exception) {
-                    Stats()
+                    return Stats()
                 }
             } else Stats()
         } else {
@@ -67,7 +68,7 @@ object ShadowCratesPlaceholderHandler {
                 try {
                     CratesConfig.gson.fromJson<Stats>(file.readText(), type) ?: Stats()
                 } catch (e: Exception) {
-                    Stats()
+                    return Stats()
                 }
             } else Stats()
         }
