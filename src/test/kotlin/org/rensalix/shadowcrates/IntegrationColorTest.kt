@@ -25,7 +25,7 @@ class IntegrationColorTest {
     fun `ampersand codes colour and format, and reset returns to the style the segment was entered with`() {
         assertEquals(listOf("Hi |Style{color=green, italic=false}", "Bold|Style{color=green, bold=true, italic=false}",
             " plain|Style{italic=false}", "x|Style{color=red, bold=true, italic=false}", "y|Style{bold=true, italic=false}",
-            "z|Style{italic=false}"),
+            "&zz|Style{italic=false}"),
             pieces("&aHi &lBold&r plain<b>&cx&ry</b>&zz", class_2583.field_24360.method_10978(false)))
     }
 
@@ -35,6 +35,11 @@ class IntegrationColorTest {
             "both|Style{color=#FF0000, bold=true, italic=true}", "u|Style{underlined=true}", "s|Style{strikethrough=true}",
             "o|Style{obfuscated=true}", "a|Style{bold=true}", "b|Style{}", "t|Style{}", "1 |Style{}", "< 2|Style{}"),
             pieces("<#FF0000>red<b>bold<i>both</i></b></#><u>u</u><strike>s</strike><obf>o</obf><b>a<reset>b</b><foo>t</foo>1 < 2"))
+    }
+
+    @Test
+    fun `a colour tag with digits that are not hexadecimal is dropped and its text kept`() {
+        assertEquals(listOf("a |Style{}", "b|Style{}"), pieces("a <#GG0000>b</#>"))
     }
 
     @Test

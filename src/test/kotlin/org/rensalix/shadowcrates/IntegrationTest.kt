@@ -24,6 +24,7 @@ import net.minecraft.class_3222
 import org.junit.jupiter.api.Test
 import org.rensalix.beconomy.api.BEconomy
 import org.rensalix.shadowcrates.economy.EconomyRouter
+import org.rensalix.shadowcrates.scheduler.CrateIdleParticles
 
 /** Issue 7: placeholders, idle particles, Cobblemon display items, economy and permissions, through the program's paths. */
 class IntegrationTest {
@@ -126,6 +127,14 @@ class IntegrationTest {
             assertEquals("minecraft:happy_villager", first.type)
             assertEquals(9400.5 + cos(0.9), first.x, 1e-9)
             assertEquals(9400.5 + sin(0.9), first.z, 1e-9)
+            // A stop and a new start in the same process keep one listener: five comet points an update.
+            host.server().submitAndWait(Runnable {
+                CrateIdleParticles.shutdown()
+                ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(host.server())
+                w.clearRecords()
+            })
+            assertTrue(waitFor { near().size >= 10 })
+            assertEquals(5, near().groupBy { it.time }.values.maxOf { it.size })
         } finally {
             TestHost.run(":leave $name", "crate delete i7glow")
         }

@@ -3,6 +3,7 @@ package org.rensalix.shadowcrates
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import net.minecraft.class_243
 import org.junit.jupiter.api.Test
 import org.rensalix.shadowcrates.manager.CrateKeyStorageManager
 
@@ -49,7 +50,36 @@ class OpenAnimationTest : OpenKit() {
     fun `the default roll shows items above the block`() {
         val at = open("default", "OpenAnDef", during = inUse("OpenAnDef"))
         assertTrue(spawned("minecraft:item", at, "1.50") >= 1)
+        // Only the last step's item is the prize flying to the player.
+        assertEquals(1, host.overworld().spawnedEntities().count { it.method_18798() != class_243(0.0, 0.0, 0.0) &&
+            "@ (${at.substringBefore(' ')}.50, 121.50, 404.50)" in it.describe() }, "final item spawned once")
     }
+
+    /** The player leaves mid-animation; the block is free again and no display entity is left. */
+    private fun leave(anim: String, name: String, during: Long, type: String) {
+        val id = "o4l$anim"
+        val at = crate(id, anim = anim, steps = 20, interval = 40L)
+        player(name)
+        player("${name}B")
+        run("crate key give $id 1 $name")
+        val mark = mark()
+        val before = host.overworld().spawnedEntities().size
+        run(":right $name $at")
+        host.waitMs(during)
+        run(":leave $name")
+        assertTrue(waitFor(6000) { "[to ${name}B] You have no keys for $id." in run(":right ${name}B $at") }, "crate freed")
+        val n = host.overworld().spawnedEntities().size
+        host.waitMs(300)
+        val left = host.overworld().spawnedEntities().drop(before).map { it.describe() }.filter { " $type " in it }
+        assertTrue(left.all { it.endsWith("[removed]") } && host.overworld().spawnedEntities().size == n, "$left")
+        if (anim == "default") assertTrue(since(mark).any { it.startsWith("[to $name] P ") }, "prize finalized")
+    }
+
+    @Test
+    fun `leaving mid-roll removes the display item and hands out the prize`() = leave("default", "OpenAnLeave", 200, "minecraft:item")
+
+    @Test
+    fun `a meteor whose player left lands once and frees the crate`() = leave("meteor", "OpenAnMetL", 100, "minecraft:item_display")
 
     @Test
     fun `instant sets off a firework`() {

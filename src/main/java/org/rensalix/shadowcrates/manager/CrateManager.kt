@@ -762,7 +762,7 @@ object CrateManager {
             val itemReg = player.field_13995.method_30611().method_30530(net.minecraft.class_7924.field_41197)
             val base = stripAfterBracket(matStr)
             val baseId = class_2960.method_60654(base)
-            val item = itemReg.method_10223(baseId)
+            val item = itemReg.method_17966(baseId).orElse(null)
                 ?: itemReg.method_10223(class_2960.method_60654("minecraft:paper"))
             stack = net.minecraft.class_1799(item as net.minecraft.class_1792, amt)
         }
@@ -871,7 +871,7 @@ object CrateManager {
             val reg = player.field_13995.method_30611().method_30530(net.minecraft.class_7924.field_41197)
             val base = stripAfterBracket(matStr)
             val baseId = class_2960.method_60654(base)
-            val item = reg.method_10223(baseId)
+            val item = reg.method_17966(baseId).orElse(null)
                 ?: reg.method_10223(class_2960.method_60654("minecraft:paper"))
             stack = net.minecraft.class_1799(item as net.minecraft.class_1792, amt)
         }
@@ -1182,7 +1182,7 @@ object CrateManager {
 
         val itemReg = player.field_13995.method_30611().method_30530(net.minecraft.class_7924.field_41197)
         val base = stripAfterBracket(material)
-        val item = runCatching { itemReg.method_10223(class_2960.method_60654(base)) }.getOrNull()
+        val item = runCatching { itemReg.method_17966(class_2960.method_60654(base)).orElse(null) }.getOrNull()
             ?: itemReg.method_10223(class_2960.method_60654("minecraft:paper"))
         val st = net.minecraft.class_1799(item as net.minecraft.class_1792, amount)
         customModelData?.let { data -> st.method_57379(net.minecraft.class_9334.field_49637, net.minecraft.class_9280(data)) }
@@ -1226,7 +1226,7 @@ object CrateManager {
     fun createKeyItemStack(key: CrateKeyItem, amount: Int, player: class_3222): class_1799 {
         val itemReg = player.field_13995.method_30611().method_30530(net.minecraft.class_7924.field_41197)
         val mat = class_2960.method_60654(key.material)
-        val item = itemReg.method_10223(mat) ?: itemReg.method_10223(class_2960.method_60654("minecraft:paper"))
+        val item = itemReg.method_17966(mat).orElse(null) ?: itemReg.method_10223(class_2960.method_60654("minecraft:paper"))
         val st = net.minecraft.class_1799(item as net.minecraft.class_1792, amount)
 
         key.customModelData?.let { data ->

@@ -79,6 +79,12 @@ object CrateAnimationScheduler {
             // cancel(false) never interrupts a run already in progress. It only stops later ones.
             if (finalized || !player.method_5805()) {
                 future.cancel(false)
+                // A player who died or left mid-spin still gets the prize, and the last display
+                // item is removed on the server thread.
+                if (!finalized) server.execute {
+                    previousItemId?.let { (player.method_37908() as? class_3218)?.method_8469(it)?.method_5650(class_1297.class_5529.field_26999) }
+                }
+                finalizePrize()
                 return
             }
             // The tick after the last animated step hands out the prize. With totalSteps of 0, the
@@ -88,11 +94,14 @@ object CrateAnimationScheduler {
                 finalizePrize()
                 return
             }
-            server.execute { animateStep() }
+            // The step is passed by value, because currentStep moves on before the server thread
+            // runs it.
+            val step = currentStep
+            server.execute { animateStep(step) }
             currentStep++
         }
 
-        private fun animateStep() {
+        private fun animateStep(step: Int) {
             // The step is skipped unless the player's world is a class_3218.
             val world = player.method_37908() as? class_3218 ?: return
             // Particle effect
@@ -131,7 +140,7 @@ object CrateAnimationScheduler {
                 }
             }
             // Visual item
-            if (currentStep < totalSteps - 1) {
+            if (step < totalSteps - 1) {
                 val randomPrize = pickRandomPrize(crate)
                 val displayStack = createDisplayStack(randomPrize, player, world)
                 spawnTemporaryItem(

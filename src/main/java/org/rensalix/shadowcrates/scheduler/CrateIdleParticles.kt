@@ -44,6 +44,8 @@ object CrateIdleParticles {
     private val states = mutableMapOf<String, MutableMap<class_2338, IdleState>>()
     private val particleCache = mutableMapOf<String, class_2394>()
     private var registered = false
+    /** The tick listener is added once per process; shutdown only pauses it through registered. */
+    private var listening = false
     private const val UPDATE_EVERY_TICKS = 2
     private const val PHASE_BASE_DELTA = 0.9
 
@@ -61,6 +63,8 @@ object CrateIdleParticles {
     fun startIfNeeded(server: MinecraftServer) {
         if (registered) return
         registered = true
+        if (listening) return
+        listening = true
         ServerTickEvents.END_SERVER_TICK.register(ServerTickEvents.EndTick { srv ->
             if (!registered) return@EndTick
             val tick = srv.method_30002().method_8510()

@@ -189,15 +189,19 @@ object CrateMeteorAnimationScheduler {
                 // Kill entity (if still exists)
                 m.entityUuid?.let { world.method_14190(it)?.method_31472() }
 
-                // Finalize the crate open for the player
-                val player = world.method_8503().method_3760().method_14602(m.playerId) ?: continue
-                // Crate IDs are looked up lowercased. A meteor leaves active only after
-                // finalizing, so an offline player or an unknown crate keeps it in the map for the
-                // next tick.
-                val config = CratesConfig.getCrates()[m.crateId.lowercase()] ?: continue
-                CrateManager.finalizeCrateOpen(player, config, m.prize, m.blockPos)
-
+                // A landed meteor leaves active even when it cannot be finalized. An offline player
+                // or an unknown crate only releases the opening locks, and no prize is handed out.
                 toRemove += m.id
+                // Finalize the crate open for the player
+                val player = world.method_8503().method_3760().method_14602(m.playerId)
+                // Crate IDs are looked up lowercased.
+                val config = CratesConfig.getCrates()[m.crateId.lowercase()]
+                if (player == null || config == null) {
+                    CrateManager.forceEndCrateUse(m.blockPos)
+                    CrateManager.playersOpening.remove(m.playerId)
+                    continue
+                }
+                CrateManager.finalizeCrateOpen(player, config, m.prize, m.blockPos)
             }
 
             // Cleanup

@@ -143,7 +143,9 @@ object CratePickAnimationScheduler {
         }
 
         override fun onGuiClose(player: class_3222) {
-            ACTIVE.remove(player.method_5667())
+            // Only this task's own entry is removed, so an old screen closing after a new opening
+            // leaves the new task in place.
+            ACTIVE.remove(player.method_5667(), this)
             // Closing before a pick gives back one key, virtual or physical to match the crate, and
             // releases the player's lock. After a pick, chosen is already true, so no refund is made.
             if (!chosen) {

@@ -50,7 +50,7 @@ object CrateWheelAnimationScheduler {
     // 36  37  38  39  40  41  42  43  44
 
     // Slots of the wheel, in the order items shift through them
-    private val WHEEL = listOf(2, 3, 4, 5, 6, 15, 24, 33, 38, 39, 40, 41, 42, 11, 20, 29)
+    private val WHEEL = listOf(2, 3, 4, 5, 6, 15, 24, 33, 42, 41, 40, 39, 38, 29, 20, 11)
 
     // Two highlight slots in the centre column
     private val HIGHLIGHT = listOf(22, 31)
@@ -78,7 +78,7 @@ object CrateWheelAnimationScheduler {
         // A non-positive interval falls back to 40 ms.
         val startDelay = if (crate.animationInterval > 0L) crate.animationInterval else DEFAULT_DELAY_MS
 
-        val task = WheelTask(server, player, crate, finalPrize, blockPos, totalTicks, startDelay)
+        val task = WheelTask(server, player, crate, finalPrize, blockPos, totalTicks, startDelay.toDouble())
 
         openGui(
             player,
@@ -104,7 +104,7 @@ object CrateWheelAnimationScheduler {
         val finalPrize: CratesConfig.CratePrize,
         val blockPos: class_2338,
         private val maxTicks: Int,
-        private var delayMs: Long
+        private var delayMs: Double
     ) : Runnable {
         private var tick = 0
         private var showPrize = false
@@ -178,14 +178,14 @@ object CrateWheelAnimationScheduler {
                     future?.cancel(false)
                     CrateManager.finalizeCrateOpen(player, crate, finalPrize, blockPos)
                 } else {
-                    // Each step multiplies by 1.08^(1/maxTicks), then truncates and caps at 120
-                    // ms. With 40 ms and 70 ticks this gives 40 × 1.0011 ≈ 40.04, truncated back
-                    // to 40.
-                    delayMs = (delayMs * DECAY.pow(1.0 / maxTicks)).toLong().coerceAtMost(120L)
+                    // Each step multiplies by 1.08^(1/maxTicks) and caps at 120 ms. The delay is kept
+                    // as a fraction, so with 40 ms and 70 ticks it grows 40 × 1.0011 ≈ 40.04 a step
+                    // and only the scheduled wait is truncated.
+                    delayMs = (delayMs * DECAY.pow(1.0 / maxTicks)).coerceAtMost(120.0)
                     // Keeps future pointing at the newest scheduled run, so a later cancel targets
                     // the pending one.
                     future?.cancel(false)
-                    scheduleNext(delayMs)
+                    scheduleNext(delayMs.toLong())
                 }
             }
         }

@@ -112,8 +112,9 @@ object CustomColorParser {
                     continue
                 }
 
-                // 2c) Custom hex color: <#RRGGBB>
-                if (tagContent.startsWith("#") && tagContent.length == 7) {
+                // 2c) Custom hex color: <#RRGGBB>. A tag whose digits are not hexadecimal is dropped
+                //     as unrecognized.
+                if (Regex("^#[A-Fa-f0-9]{6}$").matches(tagContent)) {
                     val rgbValue = tagContent.substring(1).toInt(16)
                     val color = class_5251.method_27717(rgbValue)
                     val newStyle = currentStyle.method_27703(color)
@@ -221,16 +222,15 @@ object CustomColorParser {
                 continue
             }
 
-            // 3) Vanilla `&x` color/format codes (e.g. “&a” for green)
-            if (text[i] == '&' && i + 1 < text.length) {
+            // 3) Vanilla `&x` color/format codes (e.g. “&a” for green). An '&' before any other
+            //    character is plain text.
+            if (text[i] == '&' && i + 1 < text.length && class_124.method_544(text[i + 1]) != null) {
                 // Flush any pending literal up to i
                 flushPending(i)
                 val codeChar = text[i + 1]
                 // &r returns incomingStyle, the style this segment was entered with, so inside <b>
                 // it clears colors but keeps bold. This differs from the <reset> tag.
                 currentStyle = applyVanillaFormatting(currentStyle, incomingStyle, codeChar)
-                // Two characters are consumed even when the code is unknown, so "&z" disappears
-                // from the output rather than showing as text.
                 i += 2
                 lastAppendIndex = i
                 continue

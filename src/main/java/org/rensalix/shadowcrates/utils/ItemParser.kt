@@ -40,15 +40,16 @@ object ItemParser {
 
 
     /**
-     * Plain ids skip parsing and use the item registry. If the lookup throws or does not yield a
-     * class_1792, the item is "minecraft:paper".
+     * Plain ids skip parsing and use the item registry. If the lookup throws or finds no registered
+     * item, the item is "minecraft:paper". method_17966 gives empty for an unknown id, where
+     * method_10223 of the defaulted item registry would give air.
      */
     fun resolve(material: String, amount: Int, server: MinecraftServer): class_1799 {
         parse(material, amount, server)?.let { return it }
 
         val reg = server.method_30611().method_30530(class_7924.field_41197)
         val item = runCatching {
-            reg.method_10223(class_2960.method_60654(material)) as class_1792
+            reg.method_17966(class_2960.method_60654(material)).orElse(null) as class_1792
         }.getOrNull()
             ?: (reg.method_10223(class_2960.method_60654("minecraft:paper")) as class_1792)
 
