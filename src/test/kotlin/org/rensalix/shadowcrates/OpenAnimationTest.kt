@@ -6,6 +6,7 @@ import kotlin.test.assertTrue
 import net.minecraft.class_243
 import org.junit.jupiter.api.Test
 import org.rensalix.shadowcrates.manager.CrateKeyStorageManager
+import org.rensalix.shadowcrates.scheduler.*
 
 /**
  * Each animation opened from its block: the prize is handed out once, a second open while it runs is
@@ -17,8 +18,7 @@ class OpenAnimationTest : OpenKit() {
     private fun spawned(type: String, at: String, dy: String) = host.overworld().spawnedEntities().map { it.describe() }
         .count { " $type " in it && "@ (${at.substringBefore(' ')}.50, 12$dy, 404.50)" in it }
 
-    private fun open(anim: String, name: String, busy: Boolean = true, during: (String) -> Unit = {}): String {
-        val id = "o4a$anim"
+    private fun open(anim: String, name: String, busy: Boolean = true, id: String = "o4a$anim", during: (String) -> Unit = {}): String {
         val at = crate(id, anim = anim, steps = 10, interval = 40L)
         player(name)
         run("crate key give $id 1 $name")
@@ -53,6 +53,14 @@ class OpenAnimationTest : OpenKit() {
         // Only the last step's item is the prize flying to the player.
         assertEquals(1, host.overworld().spawnedEntities().count { it.method_18798() != class_243(0.0, 0.0, 0.0) &&
             "@ (${at.substringBefore(' ')}.50, 121.50, 404.50)" in it.describe() }, "final item spawned once")
+    }
+
+    @Test
+    fun `a roll runs again after a server stop shut the animation schedulers down`() {
+        listOf(CrateAnimationScheduler::shutdown, CrateCSGOAnimationScheduler::shutdown, CrateInstantAnimationScheduler::shutdown,
+            CratePickAnimationScheduler::shutdown, CrateSlotMachineAnimationScheduler::shutdown,
+            CrateSuctionVortexAnimationScheduler::shutdown, CrateWheelAnimationScheduler::shutdown).forEach { it() }
+        open("default", "OpenAnAgain", id = "o4aagain")
     }
 
     /** The player leaves mid-animation; the block is free again and no display entity is left. */

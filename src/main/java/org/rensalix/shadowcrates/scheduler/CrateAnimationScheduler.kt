@@ -30,10 +30,12 @@ object CrateAnimationScheduler {
      * Four threads are shared by every running animation. They only time the steps, and all world
      * changes are handed to the server thread.
      */
-    private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
+    private var executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
 
     fun shutdown() {
         executor.shutdownNow()
+        // A server started again in the same process schedules on a fresh pool.
+        executor = Executors.newScheduledThreadPool(4)
     }
 
     /**

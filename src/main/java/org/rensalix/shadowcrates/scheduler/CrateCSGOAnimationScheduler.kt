@@ -25,7 +25,7 @@ import org.rensalix.shadowcrates.utils.openGui
 import org.rensalix.shadowcrates.utils.updateOpenGui
 
 object CrateCSGOAnimationScheduler {
-    private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
+    private var executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
     /**
      * Middle row of the 27-slot (3×9) grid.
      */
@@ -41,6 +41,8 @@ object CrateCSGOAnimationScheduler {
 
     fun shutdown() {
         executor.shutdownNow()
+        // A server started again in the same process schedules on a fresh pool.
+        executor = Executors.newScheduledThreadPool(4)
     }
 
     fun startCSGOAnimation(server: MinecraftServer, player: class_3222, crate: CrateConfig, finalPrize: CratePrize, blockPos: class_2338) {

@@ -22,11 +22,13 @@ object CrateInstantAnimationScheduler {
      * Four worker threads only count the delay; every game change is handed back to the server
      * thread with server.execute.
      */
-    private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
+    private var executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
 
     fun shutdown() {
         // Pending tasks are dropped, so any open still inside its 30 ms delay is never finalized.
         executor.shutdownNow()
+        // A server started again in the same process schedules on a fresh pool.
+        executor = Executors.newScheduledThreadPool(4)
     }
 
     fun startInstantAnimation(

@@ -34,9 +34,11 @@ import org.rensalix.shadowcrates.utils.openGui
  */
 object CratePickAnimationScheduler {
 
-    private val executor = Executors.newScheduledThreadPool(4)
+    private var executor = Executors.newScheduledThreadPool(4)
     fun shutdown() {
         executor.shutdownNow()
+        // A server started again in the same process schedules on a fresh pool.
+        executor = Executors.newScheduledThreadPool(4)
     }
 
     fun startPickAnimation(

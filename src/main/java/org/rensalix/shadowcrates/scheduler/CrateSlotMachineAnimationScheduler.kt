@@ -37,10 +37,12 @@ object CrateSlotMachineAnimationScheduler {
      * One pool is shared by all running animations. shutdown cancels all of them, and none of them
      * finalize.
      */
-    private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
+    private var executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
 
     fun shutdown() {
         executor.shutdownNow()
+        // A server started again in the same process schedules on a fresh pool.
+        executor = Executors.newScheduledThreadPool(4)
     }
 
     fun startSlotMachineAnimation(

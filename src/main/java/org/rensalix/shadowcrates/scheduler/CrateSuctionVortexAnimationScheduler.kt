@@ -28,10 +28,12 @@ import org.rensalix.shadowcrates.utils.ItemParser
  */
 object CrateSuctionVortexAnimationScheduler {
 
-    private val executor = Executors.newScheduledThreadPool(4)
+    private var executor = Executors.newScheduledThreadPool(4)
 
     fun shutdown() {
         executor.shutdownNow()
+        // A server started again in the same process schedules on a fresh pool.
+        executor = Executors.newScheduledThreadPool(4)
     }
 
     fun startSuctionVortexAnimation(

@@ -32,11 +32,13 @@ import org.rensalix.shadowcrates.utils.GuiItem
 import org.rensalix.shadowcrates.utils.ItemParser
 
 object CrateWheelAnimationScheduler {
-    private val executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
+    private var executor: ScheduledExecutorService = Executors.newScheduledThreadPool(4)
 
     fun shutdown() {
         // Queued ticks are dropped, so animations in progress never reach finalizeCrateOpen.
         executor.shutdownNow()
+        // A server started again in the same process schedules on a fresh pool.
+        executor = Executors.newScheduledThreadPool(4)
     }
 
     // 5 rows x 9 columns = 45 slots
