@@ -100,7 +100,10 @@ object CratesConfig {
         val database: String = "shadowcrates",
         val username: String = "shadowcrates",
         val password: String = ""
-    )
+    ) {
+        /** Only a loopback host may be reached without TLS. */
+        val isLoopback: Boolean get() = host in setOf("127.0.0.1", "localhost", "::1")
+    }
 
     data class MongoConfig(
         val connectionString: String? = null,

@@ -21,10 +21,9 @@ class MariaDBCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : Crate
         return try {
             // Only a loopback host may go unencrypted; any other host needs TLS with a verified
             // certificate and host name.
-            val local = cfg.mysql.host in setOf("127.0.0.1", "localhost", "::1")
             val url = "jdbc:mariadb://${cfg.mysql.host}:${cfg.mysql.port}/${cfg.mysql.database}" +
                     "?useUnicode=true&characterEncoding=utf8&connectionCollation=utf8mb4_unicode_ci" +
-                    (if (local) "&allowPublicKeyRetrieval=true&useSSL=false" else "&sslMode=verify-full")
+                    (if (cfg.mysql.isLoopback) "&allowPublicKeyRetrieval=true&useSSL=false" else "&sslMode=verify-full")
             // A reconnect closes the connection it replaces.
             runCatching { connection?.close() }
             connection = DriverManager.getConnection(url, cfg.mysql.username, cfg.mysql.password)
@@ -197,15 +196,16 @@ class MariaDBCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : Crate
                 while (rs.next()) {
                     // A row whose prize_data fails to parse is skipped, so the list can be shorter
                     // than the player's row count.
-                    val prize = runCatching {
-                        CratesConfig.gson.fromJson(rs.getString("prize_data"), CratesConfig.CratePrize::class.java)
-                    }.getOrNull()
-                    if (prize != null) out.add(prize)
+                    parsePrize(rs.getString("prize_data"))?.let { out.add(it) }
                 }
             }
         }
         return out
     }
+
+    /** The stored prize, or null when its JSON fails to parse. */
+    private fun parsePrize(json: String?): CratesConfig.CratePrize? =
+        runCatching { CratesConfig.gson.fromJson(json, CratesConfig.CratePrize::class.java) }.getOrNull()
 
     /**
      * The index is zero-based over this player's rows in ascending id order, skipping the rows
@@ -221,7 +221,7 @@ class MariaDBCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : Crate
             ps.executeQuery().use { rs ->
                 var shown = -1
                 while (rs.next()) {
-                    if (runCatching { CratesConfig.gson.fromJson(rs.getString("prize_data"), CratesConfig.CratePrize::class.java) }.getOrNull() == null) continue
+                    if (parsePrize(rs.getString("prize_data")) == null) continue
                     if (++shown == index) {
                         val id = rs.getInt("id")
                         connection!!.prepareStatement("DELETE FROM crate_storage WHERE id = ?").use { del ->

@@ -180,22 +180,22 @@ class MongoCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : CratesD
 	override fun getStoredPrizes(playerId: UUID): List<CratesConfig.CratePrize> {
 		val list = ArrayList<CratesConfig.CratePrize>()
 		for (d in colStorage.find(Filters.eq("player_uuid", playerId.toString()))) {
-			val json = d.getString("prize_data")
 			// Entries whose JSON cannot be parsed are skipped, so this list can be shorter than
 			// the stored documents.
-			val prize = runCatching {
-				CratesConfig.gson.fromJson(json, CratesConfig.CratePrize::class.java)
-			}.getOrNull()
-			if (prize != null) list.add(prize)
+			parsePrize(d)?.let { list.add(it) }
 		}
 		return list
 	}
+
+	/** The document's prize, or null when its JSON fails to parse. */
+	private fun parsePrize(d: Document): CratesConfig.CratePrize? =
+		runCatching { CratesConfig.gson.fromJson(d.getString("prize_data"), CratesConfig.CratePrize::class.java) }.getOrNull()
 
 	override fun removeStoredPrize(playerId: UUID, index: Int) {
 		// Delete the (index)-th record deterministically by sorting insertion order
 		val doc = colStorage.find(Filters.eq("player_uuid", playerId.toString()))
 			.sort(Sorts.ascending("_id"))
-			.filter { d -> runCatching { CratesConfig.gson.fromJson(d.getString("prize_data"), CratesConfig.CratePrize::class.java) }.getOrNull() != null }
+			.filter { d -> parsePrize(d) != null }
 			.getOrNull(index) ?: return
 		// The index counts the stored documents in ascending _id order, skipping the ones
 		// getStoredPrizes skips as unparseable. An index past the end finds nothing and deletes

@@ -37,9 +37,8 @@ class MySQLCratesAdapter(private val config: CratesConfig.DatabaseConfig) : Crat
         return try {
             // Only a loopback host may go unencrypted; any other host needs TLS with a verified
             // certificate and host name.
-            val local = config.mysql.host in setOf("127.0.0.1", "localhost", "::1")
             val url = "jdbc:mysql://${config.mysql.host}:${config.mysql.port}/${config.mysql.database}" +
-                (if (local) "?useSSL=false&allowPublicKeyRetrieval=true" else "?sslMode=VERIFY_IDENTITY") +
+                (if (config.mysql.isLoopback) "?useSSL=false&allowPublicKeyRetrieval=true" else "?sslMode=VERIFY_IDENTITY") +
                 "&autoReconnect=true" +
                 "&useUnicode=true" +
                 "&characterEncoding=utf8" +
