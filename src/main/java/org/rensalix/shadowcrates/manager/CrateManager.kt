@@ -17,7 +17,6 @@ import net.minecraft.class_3218
 import net.minecraft.class_3222
 import net.minecraft.class_5321
 import net.minecraft.class_7157
-import net.minecraft.class_7225
 import net.minecraft.server.MinecraftServer
 import org.rensalix.shadowcrates.config.CratesConfig
 import org.rensalix.shadowcrates.config.CratesConfig.AttributeConfig
@@ -345,7 +344,7 @@ object CrateManager {
         if (cfg.requirePermission && cfg.permission.isNotBlank()) {
             val source = player.method_5671() ?: return
             if (!permissions.hasPermission(source, cfg.permission, 4)) {
-                player.method_7353(CratesConfig.getMessage("noPermission") as net.minecraft.class_2561, false)
+                player.method_7353(CratesConfig.getMessage("noPermission"), false)
                 return
             }
         }
@@ -387,13 +386,13 @@ object CrateManager {
         // The block flow only checks playersOpening and never adds to it. It is here so a remote
         // open in progress also blocks opening at a block.
         if (playersOpening.contains(player.method_5667())) {
-            player.method_7353(CratesConfig.getMessage("alreadyOpening") as net.minecraft.class_2561, false)
+            player.method_7353(CratesConfig.getMessage("alreadyOpening"), false)
             return
         }
 
         val inUse = crateInUseBy[pos]
         if (inUse != null && inUse != player.method_5667()) {
-            player.method_7353(CratesConfig.getMessage("inUse") as net.minecraft.class_2561, false)
+            player.method_7353(CratesConfig.getMessage("inUse"), false)
             return
         }
 
@@ -401,7 +400,7 @@ object CrateManager {
         // position passes when the same player clicks their own locked block, but this check still
         // catches it, so each player runs at most one block-bound open.
         if (crateInUseBy.containsValue(player.method_5667())) {
-            player.method_7353(CratesConfig.getMessage("alreadyOpening") as net.minecraft.class_2561, false)
+            player.method_7353(CratesConfig.getMessage("alreadyOpening"), false)
             return
         }
 
@@ -418,7 +417,7 @@ object CrateManager {
         val prize = getRandomPrize(crate)
         if (prize == null) {
             crateInUseBy.remove(pos)
-            player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName) as net.minecraft.class_2561, false)
+            player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName), false)
             return
         }
 
@@ -446,14 +445,14 @@ object CrateManager {
         val validRemoteAnimations = listOf("csgo", "slots", "wheel", "pick", "meteor")
 
         if (!validRemoteAnimations.contains(anim)) {
-            player.method_7353(CratesConfig.getMessage("crateInvalidAnimation") as net.minecraft.class_2561, false)
+            player.method_7353(CratesConfig.getMessage("crateInvalidAnimation"), false)
             return false
         }
 
         if (crateInUseBy.containsValue(player.method_5667()) ||
             playersOpening.contains(player.method_5667())
         ) {
-            player.method_7353(CratesConfig.getMessage("alreadyOpening") as net.minecraft.class_2561, false)
+            player.method_7353(CratesConfig.getMessage("alreadyOpening"), false)
             return false
         }
 
@@ -469,7 +468,7 @@ object CrateManager {
         val prize = getRandomPrize(crate)
         if (prize == null) {
             playersOpening.remove(player.method_5667())
-            player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName) as net.minecraft.class_2561, false)
+            player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName), false)
             return false
         }
 
@@ -526,7 +525,7 @@ object CrateManager {
                         prize,
                         player.method_5477().getString()
                     )
-                    player.method_7353(CratesConfig.getMessage("inventoryFullStored") as net.minecraft.class_2561, false)
+                    player.method_7353(CratesConfig.getMessage("inventoryFullStored"), false)
                     return
                 }
                 prize.pack?.forEach { packEntry ->
@@ -560,10 +559,10 @@ object CrateManager {
                         org.rensalix.shadowcrates.manager.CrateStorageManager.savePrize(
                             player.method_5667(), concrete, player.method_5477().getString()
                         )
-                        player.method_7353(CratesConfig.getMessage("inventoryFullStored") as net.minecraft.class_2561, false)
+                        player.method_7353(CratesConfig.getMessage("inventoryFullStored"), false)
                         return
                     } else {
-                        player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName) as net.minecraft.class_2561, false)
+                        player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName), false)
                         return
                     }
                 }
@@ -572,7 +571,7 @@ object CrateManager {
                     val src = player.field_13995.method_3739()
                     mgr.method_44252(src, cmd.replace("%player%", player.method_5477().getString()))
                 } else {
-                    player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName) as net.minecraft.class_2561, false)
+                    player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName), false)
                     return
                 }
             }
@@ -604,7 +603,7 @@ object CrateManager {
                         org.rensalix.shadowcrates.manager.CrateStorageManager.savePrize(
                             player.method_5667(), concrete, player.method_5477().getString()
                         )
-                        player.method_7353(CratesConfig.getMessage("inventoryFullStored") as net.minecraft.class_2561, false)
+                        player.method_7353(CratesConfig.getMessage("inventoryFullStored"), false)
                         return
                     }
                     // item_random builds through the pack-entry builder, so the item gets a name
@@ -625,7 +624,7 @@ object CrateManager {
                     )
                     player.method_31548().method_7394(stack)
                 } else {
-                    player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName) as net.minecraft.class_2561, false)
+                    player.method_7353(CratesConfig.getMessage("noPrizeFound", "crate" to crate.crateName), false)
                     return
                 }
             }
@@ -640,7 +639,7 @@ object CrateManager {
                         prize,
                         player.method_5477().getString()
                     )
-                    player.method_7353(CratesConfig.getMessage("inventoryFullStored") as net.minecraft.class_2561, false)
+                    player.method_7353(CratesConfig.getMessage("inventoryFullStored"), false)
                     return
                 }
             }
@@ -655,7 +654,7 @@ object CrateManager {
                         prize,
                         player.method_5477().getString()
                     )
-                    player.method_7353(CratesConfig.getMessage("inventoryFullStored") as net.minecraft.class_2561, false)
+                    player.method_7353(CratesConfig.getMessage("inventoryFullStored"), false)
                     return
                 }
                 val cmd = prize.command
@@ -676,7 +675,7 @@ object CrateManager {
                         prize,
                         player.method_5477().getString()
                     )
-                    player.method_7353(CratesConfig.getMessage("inventoryFullStored") as net.minecraft.class_2561, false)
+                    player.method_7353(CratesConfig.getMessage("inventoryFullStored"), false)
                     return
                 }
                 val pack = prize.pack
@@ -716,7 +715,7 @@ object CrateManager {
             // The global message goes to every player on the server list, including the opener.
             player.field_13995.method_3760().method_14571().forEach { target ->
                 target.method_7353(
-                    org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(raw) as net.minecraft.class_2561,
+                    org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(raw),
                     false
                 )
             }
@@ -726,8 +725,7 @@ object CrateManager {
             val formatted = prize.broadcastPlayer
                 .replace("%cratename%", crate.crateName)
                 .replace("%prizes%", displaynameOrMaterial(prize))
-            val processed = org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(formatted)
-            player.method_7353(processed as net.minecraft.class_2561, false)
+            player.method_7353(org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(formatted), false)
         }
 
         // The custom message is run as a server command, not sent as chat. It supports %player%,
@@ -1023,7 +1021,7 @@ object CrateManager {
     private fun isHoldingCorrectKey(player: class_3222, crate: CrateConfig): Boolean {
         val mainHand = player.method_6047()
         if (mainHand.method_7960()) {
-            player.method_7353(CratesConfig.getMessage("noKeyInHand", "crate" to crate.crateName) as class_2561, false)
+            player.method_7353(CratesConfig.getMessage("noKeyInHand", "crate" to crate.crateName), false)
             return false
         }
         return isKeyItemEquivalent(mainHand, crate.keyItem, player)
@@ -1213,7 +1211,7 @@ object CrateManager {
         // Physical keys need at least one empty slot, or nothing is given and nothing is logged.
         // Virtual keys above skip this check.
         if (freeSlots <= 0) {
-            target.method_7353(CratesConfig.getMessage("inventoryFull") as class_2561, false)
+            target.method_7353(CratesConfig.getMessage("inventoryFull"), false)
             return
         }
         target.method_31548().method_7394(keyStack)
@@ -1263,13 +1261,13 @@ object CrateManager {
     private fun consumeCrateKey(player: class_3222, crate: CrateConfig): Boolean {
         return if (crate.keyItem.isVirtualKey) {
             val ok = CrateKeyStorageManager.consumeKey(player.method_5667(), crate.crateID, player.method_5477().getString())
-            if (!ok) player.method_7353(CratesConfig.getMessage("notEnoughKeys", "crate" to crate.crateName) as class_2561, false)
+            if (!ok) player.method_7353(CratesConfig.getMessage("notEnoughKeys", "crate" to crate.crateName), false)
             ok
         } else {
             // An empty main hand sends noKeyInHand from isHoldingCorrectKey and then
             // invalidKeyItem here, so the player receives both messages.
             if (!isHoldingCorrectKey(player, crate)) {
-                player.method_7353(CratesConfig.getMessage("invalidKeyItem", "crate" to crate.crateName) as class_2561, false)
+                player.method_7353(CratesConfig.getMessage("invalidKeyItem", "crate" to crate.crateName), false)
                 false
             } else {
                 consumeKeyInHand(player)
@@ -1319,7 +1317,7 @@ object CrateManager {
                     "currency" to cur,
                     "price" to price.toPlainString(),
                     "crate" to crate.crateName
-                ) as class_2561,
+                ),
                 false
             )
         }
@@ -1345,7 +1343,7 @@ object CrateManager {
         if (!matchesHand) {
             val matPretty = mat.substringBefore('[')
             player.method_7353(
-                CratesConfig.getMessage("mustHoldCostItem", "item" to matPretty, "crate" to crate.crateName) as class_2561,
+                CratesConfig.getMessage("mustHoldCostItem", "item" to matPretty, "crate" to crate.crateName),
                 false
             )
             return false
@@ -1373,7 +1371,7 @@ object CrateManager {
                     "amount" to need.toString(),
                     "item" to matPretty,
                     "crate" to crate.crateName
-                ) as class_2561,
+                ),
                 false
             )
         }
@@ -1496,7 +1494,7 @@ object CrateManager {
         // Any parse failure returns null, and callers fall back to a plain registry lookup.
         return try {
             val reader = StringReader(material)
-            val access = class_7157.method_46722(server.method_30611() as class_7225.class_7874,
+            val access = class_7157.method_46722(server.method_30611(),
                 server.method_27728().method_45560())
             val parser = class_2287.method_9776(access)
             val arg = parser.method_9778(reader)

@@ -111,7 +111,7 @@ object CrateAnimationScheduler {
                 .method_30530(class_7924.field_41210)
                 .method_17966(class_2960.method_60654(crate.particleType))
                 .orElse(null)
-                ?: class_2398.field_11211 as class_2394
+                ?: class_2398.field_11211
 
             // Only one display item is kept. The one from the last step is removed before the next
             // is spawned.

@@ -14,7 +14,6 @@ import net.minecraft.class_2394
 import net.minecraft.class_2398
 import net.minecraft.class_3218
 import net.minecraft.class_7157
-import net.minecraft.class_7225
 import net.minecraft.server.MinecraftServer
 
 import org.rensalix.shadowcrates.config.CratesConfig
@@ -127,7 +126,7 @@ object CrateIdleParticles {
     private fun resolveParticle(server: MinecraftServer, id: String): class_2394 {
         particleCache[id]?.let { return it }
         val parsed = runCatching {
-            val access = class_7157.method_46722(server.method_30611() as class_7225.class_7874, server.method_27728().method_45560())
+            val access = class_7157.method_46722(server.method_30611(), server.method_27728().method_45560())
             class_2223.method_9417(access).method_9416(StringReader(id))
         }.getOrNull()
         // A failed parse caches the fallback particle under the same id, so a bad id is not parsed
