@@ -227,7 +227,7 @@ object BackupManager {
 
     private fun exportStatsToFolder(folder: File) {
         folder.mkdirs()
-        val adapter = org.rensalix.shadowcrates.database.CratesDatabaseManager.adapter ?: return
+        val adapter = CratesDatabaseManager.adapter ?: return
         for (uuid in getAllStatsUUIDs()) {
             // Players with no stats row produce no file.
             val json = adapter.loadStats(uuid) ?: continue
@@ -236,7 +236,7 @@ object BackupManager {
     }
 
     private fun importStatsFromFolder(folder: File) {
-        val adapter = org.rensalix.shadowcrates.database.CratesDatabaseManager.adapter ?: return
+        val adapter = CratesDatabaseManager.adapter ?: return
         folder.listFiles()?.filter { it.name.endsWith(".json") }?.forEach { file ->
             val uuid = runCatching { UUID.fromString(file.nameWithoutExtension) }.getOrNull() ?: return@forEach
             adapter.saveStats(uuid, file.readText())
@@ -244,8 +244,8 @@ object BackupManager {
     }
 
     private fun getAllStatsUUIDs(): List<UUID> {
-        return if (org.rensalix.shadowcrates.database.CratesDatabaseManager.isUsingDatabase) {
-            val adapter = org.rensalix.shadowcrates.database.CratesDatabaseManager.adapter ?: return emptyList()
+        return if (CratesDatabaseManager.isUsingDatabase) {
+            val adapter = CratesDatabaseManager.adapter ?: return emptyList()
             val keys   = adapter.getAllVirtualKeysFromDb()
             val prizes = adapter.getAllPrizeUUIDsFromDb()
             // In database mode, UUIDs from stat file names are merged with the database ones. Any

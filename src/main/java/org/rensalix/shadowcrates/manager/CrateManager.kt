@@ -286,7 +286,7 @@ object CrateManager {
     fun setCrateBlock(pos: class_2338, crateName: String, world: net.minecraft.class_1937) {
         // Client-side worlds are ignored. The cast below requires a server world.
         if (world.field_9236) return
-        val dim = (world as net.minecraft.class_3218).method_27983().method_29177().toString()
+        val dim = (world as class_3218).method_27983().method_29177().toString()
         val key = Pair(dim, pos)
         // The name is lowercased so it matches the map keys used by getCrate.
         crateLocations[key] = crateName.lowercase()
@@ -303,7 +303,7 @@ object CrateManager {
      */
     fun unsetCrateBlock(pos: class_2338, world: net.minecraft.class_1937) {
         // This requires a server world, because the cast throws for any other world.
-        val dim = (world as net.minecraft.class_3218).method_27983().method_29177().toString()
+        val dim = (world as class_3218).method_27983().method_29177().toString()
         val key = Pair(dim, pos)
         crateLocations.remove(key)
 
@@ -318,7 +318,7 @@ object CrateManager {
      * Returns configured crate id at world position, if any.
      */
     fun getCrateAt(pos: class_2338, world: net.minecraft.class_1937): String? {
-        val dim = (world as net.minecraft.class_3218).method_27983().method_29177().toString()
+        val dim = (world as class_3218).method_27983().method_29177().toString()
         val key = Pair(dim, pos)
         return crateLocations[key]
     }
@@ -556,7 +556,7 @@ object CrateManager {
                             broadcastPlayer = prize.broadcastPlayer,
                             broadcastCustom = prize.broadcastCustom
                         )
-                        org.rensalix.shadowcrates.manager.CrateStorageManager.savePrize(
+                        CrateStorageManager.savePrize(
                             player.method_5667(), concrete, player.method_5477().getString()
                         )
                         player.method_7353(CratesConfig.getMessage("inventoryFullStored"), false)
@@ -600,7 +600,7 @@ object CrateManager {
                             broadcastPlayer = prize.broadcastPlayer,
                             broadcastCustom = prize.broadcastCustom
                         )
-                        org.rensalix.shadowcrates.manager.CrateStorageManager.savePrize(
+                        CrateStorageManager.savePrize(
                             player.method_5667(), concrete, player.method_5477().getString()
                         )
                         player.method_7353(CratesConfig.getMessage("inventoryFullStored"), false)
@@ -699,7 +699,7 @@ object CrateManager {
             CrateKeyStorageManager.getKeyCount(player.method_5667(), crate.crateID)
         else null
 
-        org.rensalix.shadowcrates.manager.CrateLogManager.logOpen(
+        CrateLogManager.logOpen(
             player,
             crate.crateID,
             displaynameOrMaterial(prize),
@@ -753,7 +753,7 @@ object CrateManager {
 
         // Item-string syntax with bracketed data is tried first. If parsing fails, the text before
         // '[' is looked up as a plain id. A lookup that yields null falls back to minecraft:paper.
-        var stack: net.minecraft.class_1799? =
+        var stack: class_1799? =
             parseWithVanilla(player.field_13995, matStr, amt)
 
         if (stack == null) {
@@ -762,7 +762,7 @@ object CrateManager {
             val baseId = class_2960.method_60654(base)
             val item = itemReg.method_17966(baseId).orElse(null)
                 ?: itemReg.method_10223(class_2960.method_60654("minecraft:paper"))
-            stack = net.minecraft.class_1799(item as net.minecraft.class_1792, amt)
+            stack = class_1799(item as net.minecraft.class_1792, amt)
         }
 
         val st = stack
@@ -801,7 +801,7 @@ object CrateManager {
             val builder = net.minecraft.class_9304.class_9305(net.minecraft.class_9304.field_49385)
             enchList.forEach { enchConf ->
                 val enchOpt = reg.method_40264(
-                    net.minecraft.class_5321.method_29179(
+                    class_5321.method_29179(
                         net.minecraft.class_7924.field_41265,
                         class_2960.method_60654(enchConf.name)
                     )
@@ -816,7 +816,7 @@ object CrateManager {
             val builder = net.minecraft.class_9285.method_57480()
             attrList.forEach { attrConf ->
                 val entryOpt = reg.method_40264(
-                    net.minecraft.class_5321.method_29179(
+                    class_5321.method_29179(
                         net.minecraft.class_7924.field_41251,
                         class_2960.method_60654(attrConf.name)
                     )
@@ -862,7 +862,7 @@ object CrateManager {
         val matStr = prize.material ?: "minecraft:paper"
         val amt = prize.amount ?: 1
 
-        var stack: net.minecraft.class_1799? =
+        var stack: class_1799? =
             parseWithVanilla(player.field_13995, matStr, amt)
 
         if (stack == null) {
@@ -871,7 +871,7 @@ object CrateManager {
             val baseId = class_2960.method_60654(base)
             val item = reg.method_17966(baseId).orElse(null)
                 ?: reg.method_10223(class_2960.method_60654("minecraft:paper"))
-            stack = net.minecraft.class_1799(item as net.minecraft.class_1792, amt)
+            stack = class_1799(item as net.minecraft.class_1792, amt)
         }
 
         val st = stack
@@ -911,7 +911,7 @@ object CrateManager {
         )
         prize.enchants?.forEach { enchConf ->
             val enchOpt = enchReg.method_40264(
-                net.minecraft.class_5321.method_29179(
+                class_5321.method_29179(
                     net.minecraft.class_7924.field_41265,
                     class_2960.method_60654(enchConf.name)
                 )
@@ -932,7 +932,7 @@ object CrateManager {
                 val builder = net.minecraft.class_9285.method_57480()
                 attrList.forEach { attrConf ->
                     val entryOpt = reg.method_40264(
-                        net.minecraft.class_5321.method_29179(
+                        class_5321.method_29179(
                             net.minecraft.class_7924.field_41251,
                             class_2960.method_60654(attrConf.name)
                         )
@@ -1041,7 +1041,7 @@ object CrateManager {
         val stackDisplayComp = stack.method_57824(net.minecraft.class_9334.field_49631)
         // A stack with no custom name reads as "", so it never matches a key whose formatted
         // display name is non-empty.
-        val stackName = (stackDisplayComp as? net.minecraft.class_2561)?.getString() ?: ""
+        val stackName = (stackDisplayComp as? class_2561)?.getString() ?: ""
         val keyName = org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(key.displayname).getString()
         if (!stackName.equals(keyName, true)) return false
 
@@ -1182,7 +1182,7 @@ object CrateManager {
         val base = stripAfterBracket(material)
         val item = runCatching { itemReg.method_17966(class_2960.method_60654(base)).orElse(null) }.getOrNull()
             ?: itemReg.method_10223(class_2960.method_60654("minecraft:paper"))
-        val st = net.minecraft.class_1799(item as net.minecraft.class_1792, amount)
+        val st = class_1799(item as net.minecraft.class_1792, amount)
         customModelData?.let { data -> st.method_57379(net.minecraft.class_9334.field_49637, net.minecraft.class_9280(data)) }
         st.method_57379(net.minecraft.class_9334.field_49631,
             org.rensalix.shadowcrates.utils.CustomColorParser.processAllFormats(name.orEmpty())
@@ -1225,7 +1225,7 @@ object CrateManager {
         val itemReg = player.field_13995.method_30611().method_30530(net.minecraft.class_7924.field_41197)
         val mat = class_2960.method_60654(key.material)
         val item = itemReg.method_17966(mat).orElse(null) ?: itemReg.method_10223(class_2960.method_60654("minecraft:paper"))
-        val st = net.minecraft.class_1799(item as net.minecraft.class_1792, amount)
+        val st = class_1799(item as net.minecraft.class_1792, amount)
 
         key.customModelData?.let { data ->
             st.method_57379(net.minecraft.class_9334.field_49637, net.minecraft.class_9280(data))
@@ -1386,7 +1386,7 @@ object CrateManager {
         ref: class_1799?,
         mat: String,
         materialOnly: Boolean,
-        server: net.minecraft.server.MinecraftServer
+        server: MinecraftServer
     ): Boolean {
         if (stack.method_7960()) return false
         // In material-only mode, only the item id is compared, case-insensitively. Without a
@@ -1490,7 +1490,7 @@ object CrateManager {
         server: MinecraftServer,
         material: String,
         amount: Int
-    ): net.minecraft.class_1799? {
+    ): class_1799? {
         // Any parse failure returns null, and callers fall back to a plain registry lookup.
         return try {
             val reader = StringReader(material)

@@ -53,7 +53,7 @@ object CrateMeteorAnimationScheduler {
         val worldKey: class_5321<class_1937>,
         val playerId: UUID,
         val crateId: String,
-        val prize: org.rensalix.shadowcrates.config.CratesConfig.CratePrize,
+        val prize: CratesConfig.CratePrize,
         val blockPos: class_2338,
         val start: class_243,
         val end: class_243,
@@ -79,8 +79,8 @@ object CrateMeteorAnimationScheduler {
     fun startMeteorAnimation(
         server: MinecraftServer,
         player: class_3222,
-        crate: org.rensalix.shadowcrates.config.CratesConfig.CrateConfig,
-        prize: org.rensalix.shadowcrates.config.CratesConfig.CratePrize,
+        crate: CratesConfig.CrateConfig,
+        prize: CratesConfig.CratePrize,
         blockPos: class_2338
     ) {
         // Registered before the first meteor is added, so its first tick is picked up.
