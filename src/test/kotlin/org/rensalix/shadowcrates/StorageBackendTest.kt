@@ -112,7 +112,7 @@ class StorageBackendTest {
                 TestHost.run("crate key give storagebk 3 $name", "crate key give storagebk 2 $name")
                 assertContains(TestHost.run("crate key count $name storagebk"), "[feedback] $name has 5 storagebk key(s).")
                 assertEquals(mapOf("storagebk" to 5), s.getAllVirtualKeys(id))
-                assertContains(s.getAllVirtualKeysFromDb(), id)
+                assertContains(s.getAllKeyUUIDsFromDb(), id)
                 s.clearVirtualKeys(id, "storagebk")
                 assertEquals(0, s.getVirtualKeyCount(id, "storagebk"))
 

@@ -172,7 +172,7 @@ object BackupManager {
     private fun getAllPlayerUUIDs(): List<UUID> {
         val adapter = CratesDatabaseManager.adapter ?: return emptyList()
         return if (CratesDatabaseManager.isUsingDatabase) {
-            val keyUUIDs = adapter.getAllVirtualKeysFromDb()
+            val keyUUIDs = adapter.getAllKeyUUIDsFromDb()
             val prizeUUIDs = adapter.getAllPrizeUUIDsFromDb()
             (keyUUIDs + prizeUUIDs).distinct()
         } else {
@@ -180,13 +180,13 @@ object BackupManager {
             val itemFolder = File("config/shadowcrates/data/item_storage")
 
             // walkTopDown also descends into subfolders, and names that are not UUIDs are dropped.
-            val keyFiles = keyFolder.walkTopDown().filter { it.isFile && it.name.endsWith(".json") }
+            val keyUUIDs = keyFolder.walkTopDown().filter { it.isFile && it.name.endsWith(".json") }
                 .mapNotNull { try { UUID.fromString(it.nameWithoutExtension) } catch (e: Exception) { null } }.toList()
 
-            val itemFiles = itemFolder.walkTopDown().filter { it.isFile && it.name.endsWith(".json") }
+            val itemUUIDs = itemFolder.walkTopDown().filter { it.isFile && it.name.endsWith(".json") }
                 .mapNotNull { try { UUID.fromString(it.nameWithoutExtension) } catch (e: Exception) { null } }.toList()
 
-            (keyFiles + itemFiles).distinct()
+            (keyUUIDs + itemUUIDs).distinct()
         }
     }
 
@@ -246,7 +246,7 @@ object BackupManager {
     private fun getAllStatsUUIDs(): List<UUID> {
         return if (CratesDatabaseManager.isUsingDatabase) {
             val adapter = CratesDatabaseManager.adapter ?: return emptyList()
-            val keys   = adapter.getAllVirtualKeysFromDb()
+            val keys   = adapter.getAllKeyUUIDsFromDb()
             val prizes = adapter.getAllPrizeUUIDsFromDb()
             // In database mode, UUIDs from stat file names are merged with the database ones. Any
             // name that is not a UUID is dropped, whatever its extension.

@@ -35,7 +35,7 @@ interface CratesDatabaseAdapter {
      */
     fun getAllCrateLocations(): Map<Pair<String, class_2338>, String>
 
-    fun getAllVirtualKeysFromDb(): List<UUID>
+    fun getAllKeyUUIDsFromDb(): List<UUID>
     fun getAllPrizeUUIDsFromDb(): List<UUID>
 
     // Statistics

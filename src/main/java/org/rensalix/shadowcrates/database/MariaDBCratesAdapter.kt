@@ -292,7 +292,7 @@ class MariaDBCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : Crate
      * DISTINCT yields each player once, however many crates they hold keys for. Stored values that
      * are not valid UUIDs are dropped.
      */
-    override fun getAllVirtualKeysFromDb(): List<UUID> {
+    override fun getAllKeyUUIDsFromDb(): List<UUID> {
         ensureConnectionValid()
         val out = mutableListOf<UUID>()
         connection!!.createStatement().use { st ->

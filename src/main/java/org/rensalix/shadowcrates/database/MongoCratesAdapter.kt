@@ -156,7 +156,7 @@ class MongoCratesAdapter(private val cfg: CratesConfig.DatabaseConfig) : CratesD
 		return map
 	}
 
-	override fun getAllVirtualKeysFromDb(): List<UUID> {
+	override fun getAllKeyUUIDsFromDb(): List<UUID> {
 		val out = ArrayList<UUID>()
 		val distinct =
 			colKeys.distinct("player_uuid", String::class.java)

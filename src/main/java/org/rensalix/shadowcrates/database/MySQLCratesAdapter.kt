@@ -315,7 +315,7 @@ class MySQLCratesAdapter(private val config: CratesConfig.DatabaseConfig) : Crat
         return map
     }
 
-    override fun getAllVirtualKeysFromDb(): List<UUID> {
+    override fun getAllKeyUUIDsFromDb(): List<UUID> {
         val list = mutableListOf<UUID>()
         ensureConnectionValid()
         // ensureConnectionValid throws when no connection could be opened, so the safe call never

@@ -49,11 +49,11 @@ class SQLiteCratesAdapter : CratesDatabaseAdapter {
     }
 
     // Strips accents and lowercases, so lookups ignore case and diacritics
-    private fun esFold(input: String): String {
+    private fun foldForSearch(input: String): String {
         if (input.isEmpty()) return ""
-        val n = Normalizer.normalize(input, Normalizer.Form.NFD)
+        val decomposed = Normalizer.normalize(input, Normalizer.Form.NFD)
         // Locale.ROOT keeps lowercasing independent of the server's default locale.
-        return DIACRITICS.replace(n, "").lowercase(Locale.ROOT)
+        return DIACRITICS.replace(decomposed, "").lowercase(Locale.ROOT)
     }
     override fun disconnect(): Boolean {
         try {
@@ -128,7 +128,7 @@ class SQLiteCratesAdapter : CratesDatabaseAdapter {
                     it.execute("""ALTER TABLE virtual_keys ADD COLUMN crateName_search TEXT NOT NULL DEFAULT ''""")
                 }
                 connection!!.createStatement().use {
-                    // Backfills existing rows with an SQL version of esFold. SQLite's built-in
+                    // Backfills existing rows with an SQL version of foldForSearch. SQLite's built-in
                     // LOWER folds only ASCII letters, so the listed accented letters are mapped to
                     // plain ones first. Letters not in the list keep their accents.
                     it.execute("""
@@ -197,7 +197,7 @@ SET dimension_search = LOWER(dimension),
         // count that getVirtualKeyCount reads.
         connection?.prepareStatement("DELETE FROM virtual_keys WHERE playerId = ? AND crateName_search = ? AND crateName <> ?")?.use { stmt ->
             stmt.setString(1, playerId.toString())
-            stmt.setString(2, esFold(crateName))
+            stmt.setString(2, foldForSearch(crateName))
             stmt.setString(3, crateName)
             stmt.executeUpdate()
         }
@@ -211,7 +211,7 @@ SET dimension_search = LOWER(dimension),
         )?.use { stmt ->
             stmt.setString(1, playerId.toString())
             stmt.setString(2, crateName)
-            stmt.setString(3, esFold(crateName))
+            stmt.setString(3, foldForSearch(crateName))
             stmt.setInt(4, amount)
             stmt.executeUpdate()
         }
@@ -224,7 +224,7 @@ SET dimension_search = LOWER(dimension),
         // keeps one row per folded name.
         connection?.prepareStatement("SELECT amount FROM virtual_keys WHERE playerId = ? AND crateName_search = ?")?.use { stmt ->
             stmt.setString(1, playerId.toString())
-            stmt.setString(2, esFold(crateName))
+            stmt.setString(2, foldForSearch(crateName))
             stmt.executeQuery().use { rs ->
                 return if (rs.next()) rs.getInt("amount") else 0
             }
@@ -239,7 +239,7 @@ SET dimension_search = LOWER(dimension),
         // Deletes every row whose name folds to the same text, whatever its spelling.
         connection?.prepareStatement("DELETE FROM virtual_keys WHERE playerId = ? AND crateName_search = ?")?.use { stmt ->
             stmt.setString(1, playerId.toString())
-            stmt.setString(2, esFold(crateName))
+            stmt.setString(2, foldForSearch(crateName))
             stmt.executeUpdate()
         }
     }
@@ -337,14 +337,14 @@ SET dimension_search = LOWER(dimension),
             dimension_search = excluded.dimension_search
         """)?.use { stmt ->
             stmt.setString(1, dimension)
-            stmt.setString(2, esFold(dimension))
+            stmt.setString(2, foldForSearch(dimension))
             stmt.setInt(3, pos.method_10263())
             stmt.setInt(4, pos.method_10264())
             stmt.setInt(5, pos.method_10260())
 
 
             stmt.setString(6, crateName)
-            stmt.setString(7, esFold(crateName))
+            stmt.setString(7, foldForSearch(crateName))
 
             stmt.executeUpdate()
         }
@@ -384,7 +384,7 @@ SET dimension_search = LOWER(dimension),
         return locations
     }
 
-    override fun getAllVirtualKeysFromDb(): List<UUID> {
+    override fun getAllKeyUUIDsFromDb(): List<UUID> {
         val uuids = mutableListOf<UUID>()
         if (connection == null || connection!!.isClosed) connect()
         connection?.prepareStatement("SELECT DISTINCT playerId FROM virtual_keys")?.use { stmt ->

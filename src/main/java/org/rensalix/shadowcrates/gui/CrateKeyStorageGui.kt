@@ -168,17 +168,17 @@ object CrateKeyStorageGui {
         val newSession = Session(c.size, currentPage)
         SESSIONS[player.method_5667()] = newSession
         // Italic is turned off for the title.
-        val parsedTitleRaw: class_5250 = CustomColorParser.processAllFormats(c.title).method_10862(
+        val titleText: class_5250 = CustomColorParser.processAllFormats(c.title).method_10862(
             class_2583.field_24360.method_10978(false)
         )
         openGui(
-            player, parsedTitleRaw, items, c.size,
+            player, titleText, items, c.size,
             getGuiScreenHandlerType(c.size), object : GuiInteraction {
-                override fun onItemClick(slotId: Int, player: class_3222, isRightClick: Boolean) {
+                override fun onItemClick(slot: Int, player: class_3222, rightClick: Boolean) {
                     // Clicks without a session are ignored.
                     val session = SESSIONS[player.method_5667()] ?: return
                     val cfg = CratesConfig.menuKeyStorageConfig
-                    when (slotId) {
+                    when (slot) {
                         cfg.closeButton.slot -> { player.method_7346() }
                         // A click on a hidden page button still lands here; clamping in
                         // buildPageItems keeps the page unchanged.

@@ -79,20 +79,20 @@ object CratePreviewGui {
             object : GuiInteraction {
                 override fun onItemClick(slot: Int, player: class_3222, rightClick: Boolean) {
                     // Clicks arriving after the session is gone are ignored.
-                    val s = SESSIONS[player.method_5667()] ?: return
+                    val activeSession = SESSIONS[player.method_5667()] ?: return
                     val cfg = CratesConfig.menuPreviewConfig
                     // Slots are matched against the current config. If two buttons share a slot,
                     // the earlier branch wins.
                     when (slot) {
                         cfg.closeButton.slot -> player.method_7346()
-                        cfg.previousPageButton.slot -> if (s.currentPage > 1) {
-                            s.currentPage--
-                            updateOpenGui(player, buildPageItems(player, crate, s.allPrizes, s.currentPage), s.size)
+                        cfg.previousPageButton.slot -> if (activeSession.currentPage > 1) {
+                            activeSession.currentPage--
+                            updateOpenGui(player, buildPageItems(player, crate, activeSession.allPrizes, activeSession.currentPage), activeSession.size)
                         }
 
-                        cfg.nextPageButton.slot -> if (s.currentPage < s.totalPages) {
-                            s.currentPage++
-                            updateOpenGui(player, buildPageItems(player, crate, s.allPrizes, s.currentPage), s.size)
+                        cfg.nextPageButton.slot -> if (activeSession.currentPage < activeSession.totalPages) {
+                            activeSession.currentPage++
+                            updateOpenGui(player, buildPageItems(player, crate, activeSession.allPrizes, activeSession.currentPage), activeSession.size)
                         }
                     }
                 }
@@ -230,13 +230,13 @@ object CratePreviewGui {
         // type-specific default name.
         val disp = prize.displayItem
         if (disp != null) {
-            val baseLore = if (chanceLine != null) disp.lore.orEmpty() + listOf(chanceLine) else disp.lore.orEmpty()
-            return CrateManager.createBasicPreviewItem(player, disp.material ?: "minecraft:paper", disp.amount, disp.displayname, baseLore, disp.customModelData, disp.enchantEffect, disp.hideTooltip == true)
+            val enhancedLore = if (chanceLine != null) disp.lore.orEmpty() + listOf(chanceLine) else disp.lore.orEmpty()
+            return CrateManager.createBasicPreviewItem(player, disp.material ?: "minecraft:paper", disp.amount, disp.displayname, enhancedLore, disp.customModelData, disp.enchantEffect, disp.hideTooltip == true)
         }
         val name = prize.displayname ?: if (prize.type.equals("item_random", ignoreCase = true)) "&eRandom Item" else "&eRandom Command"
-        val loreBase = mutableListOf("&7Random selection from a configured list.")
-        if (chanceLine != null) loreBase.add(chanceLine)
-        return CrateManager.createBasicPreviewItem(player, "minecraft:paper", 1, name, loreBase, prize.customModelData, prize.enchantEffect == true, prize.hideTooltip == true)
+        val enhancedLore = mutableListOf("&7Random selection from a configured list.")
+        if (chanceLine != null) enhancedLore.add(chanceLine)
+        return CrateManager.createBasicPreviewItem(player, "minecraft:paper", 1, name, enhancedLore, prize.customModelData, prize.enchantEffect == true, prize.hideTooltip == true)
     }
 
     /**

@@ -50,12 +50,12 @@ object CrateStorageGui {
         val items = built.items
 
         // Try update if session matches size; else open new
-        val s = SESSIONS[player.method_5667()]
+        val existingSession = SESSIONS[player.method_5667()]
         // An open screen is reused only when its size still matches the config. If updateOpenGui
         // fails, a new screen is opened below.
-        if (s != null && s.size == cfg.size) {
-            s.currentPage = built.currentPage
-            s.lastItems = items
+        if (existingSession != null && existingSession.size == cfg.size) {
+            existingSession.currentPage = built.currentPage
+            existingSession.lastItems = items
             if (updateOpenGui(player, items, cfg.size)) return
         }
 

@@ -18,8 +18,8 @@ object CobblemonItemFactory {
     private const val PREFIX = "cobblemon:item:"
 
     fun createCobblemonDisplayItem(prize: CratesConfig.CratePrize, player: class_3222): class_1799? {
-        val di = prize.displayItem ?: return null
-        val material = di.material ?: return null
+        val display = prize.displayItem ?: return null
+        val material = display.material ?: return null
         // Only materials starting with "cobblemon:item:", in any case, are handled here; anything
         // else yields null.
         if (!material.startsWith(PREFIX, ignoreCase = true)) return null
@@ -69,14 +69,14 @@ object CobblemonItemFactory {
         // create stack and apply name/lore/CMD
         val stack = PokemonItem.from(pokemon)
         val name = CustomColorParser.processAllFormats(
-            di.displayname ?: "§a${spec.species}"
+            display.displayname ?: "§a${spec.species}"
         ).method_10862(class_2583.field_24360.method_10978(false))
         stack.method_57379(class_9334.field_49631, name)
-        val lore = (di.lore ?: emptyList()).map {
+        val lore = (display.lore ?: emptyList()).map {
             CustomColorParser.processAllFormats(it).method_10862(class_2583.field_24360.method_10978(false))
         }
         if (lore.isNotEmpty()) stack.method_57379(class_9334.field_49632, class_9290(lore))
-        di.customModelData?.let { stack.method_57379(class_9334.field_49637, class_9280(it)) }
+        display.customModelData?.let { stack.method_57379(class_9334.field_49637, class_9280(it)) }
         return stack
     }
 

@@ -104,18 +104,18 @@ object CrateIdleParticles {
                             append('|'); append(idle.count)
                         }
                         val perDim = states.getOrPut(dimId) { mutableMapOf() }
-                        val st = perDim.getOrPut(pos) {
+                        val state = perDim.getOrPut(pos) {
                             IdleState(phase = 0.0, effect = resolveParticle(srv, idle.particleType), cfgKey = cfgKey)
                         }
-                        if (st.cfgKey != cfgKey) {
-                            st.effect = resolveParticle(srv, idle.particleType)
-                            st.cfgKey = cfgKey
+                        if (state.cfgKey != cfgKey) {
+                            state.effect = resolveParticle(srv, idle.particleType)
+                            state.cfgKey = cfgKey
                         }
                         // Negative speed is clamped to 0, which freezes the animation. With speed
                         // 1.0 the phase grows 0.9 rad per update, that is 0.45 rad per tick at one
                         // update every 2 ticks.
-                        st.phase += PHASE_BASE_DELTA * idle.speed.coerceAtLeast(0.0)
-                        render(world, pos, st.effect, idle, st.phase)
+                        state.phase += PHASE_BASE_DELTA * idle.speed.coerceAtLeast(0.0)
+                        render(world, pos, state.effect, idle, state.phase)
                     } catch (_: Throwable) {
                     }
                 }
@@ -304,9 +304,9 @@ object CrateIdleParticles {
                 val layers = 3
                 val perLayer = max(3, count / layers)
                 val ySpacing = 0.15
-                for (lIdx in 0 until layers) {
+                for (layer in 0 until layers) {
                     // The layers sit at -0.15, 0 and +0.15 around cy, each with at least 3 points.
-                    val y = cy + (lIdx - (layers - 1) / 2.0) * ySpacing
+                    val y = cy + (layer - (layers - 1) / 2.0) * ySpacing
                     for (i in 0 until perLayer) {
                         val a = t + (2 * Math.PI * i / perLayer)
                         emit(world, effect, cx + cos(a) * r, y, cz + sin(a) * r)

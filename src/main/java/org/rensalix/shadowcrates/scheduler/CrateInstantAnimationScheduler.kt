@@ -38,12 +38,12 @@ object CrateInstantAnimationScheduler {
         finalPrize: CratesConfig.CratePrize,
         blockPos: class_2338
     ) {
-        val sWorld = player.method_51469()
+        val world = player.method_51469()
 
 
 
 
-        server.execute { spawnFireworks(sWorld, blockPos) }
+        server.execute { spawnFireworks(world, blockPos) }
 
         val finalized = AtomicBoolean(false)
 

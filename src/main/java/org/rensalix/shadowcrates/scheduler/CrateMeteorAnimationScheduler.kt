@@ -43,7 +43,7 @@ object CrateMeteorAnimationScheduler {
     private const val RING_RADIUS = 12.0
     private const val RADIAL_JITTER = 14.0
     private const val DURATION_TICKS = 52
-    private const val SPAWN_YAW = 22f
+    private const val YAW_PER_TICK = 22f
     private const val IMPACT_EXTRA_Y = 0.6
     private const val MODEL_SCALE = 1.4f
 
@@ -88,7 +88,7 @@ object CrateMeteorAnimationScheduler {
 
         val world = player.method_51469()
         // Center point (block center) to land on.
-        val tgt = class_243.method_24953(blockPos).method_1031(0.0, IMPACT_EXTRA_Y, 0.0)
+        val target = class_243.method_24953(blockPos).method_1031(0.0, IMPACT_EXTRA_Y, 0.0)
         val random = server.method_30002().field_9229
         // Start point somewhere on a ring around the target, above.
         val a = random.method_43058() * 2 * Math.PI
@@ -96,7 +96,7 @@ object CrateMeteorAnimationScheduler {
         val r = RING_RADIUS + random.method_43058() * RADIAL_JITTER
         // The start is 70 to 90 blocks above the landing point.
         val y = BASE_HEIGHT + random.method_43058() * 20.0
-        val stt = tgt.method_1031(cos(a) * r, y, sin(a) * r)
+        val start = target.method_1031(cos(a) * r, y, sin(a) * r)
         // method_43048(10) adds 0 to 9, so a fall lasts 52 to 61 ticks.
         val totalTicks = DURATION_TICKS + random.method_43048(10)
 
@@ -107,13 +107,13 @@ object CrateMeteorAnimationScheduler {
             crateId = crate.crateID,
             prize = prize,
             blockPos = blockPos,
-            start = stt,
-            end = tgt,
+            start = start,
+            end = target,
             totalTicks = totalTicks
         )
         active[m.id] = m
 
-        spawnOrRecreateMeteorEntity(world, m, stt)
+        spawnOrRecreateMeteorEntity(world, m, start)
 
         world.method_8396(
             null,
@@ -159,7 +159,7 @@ object CrateMeteorAnimationScheduler {
                     spawnOrRecreateMeteorEntity(world, m, pos)
                 } else {
                     ent.method_5814(pos.field_1352, pos.field_1351, pos.field_1350)
-                    ent.method_36456(ent.method_36454() + SPAWN_YAW)
+                    ent.method_36456(ent.method_36454() + YAW_PER_TICK)
                     ent.method_36457(ent.method_36455() + 17f)
                 }
 

@@ -164,12 +164,12 @@ object CratePickAnimationScheduler {
 
     // helper for parsing display item
     private data class Quad<A,B,C,D>(val a:A,val b:B,val c:C,val d:D)
-    private fun createDisplay(pr: CratesConfig.CratePrize, p: class_3222): class_1799 {
+    private fun createDisplay(prize: CratesConfig.CratePrize, player: class_3222): class_1799 {
         /**
          * The Cobblemon display is tried first. A null result falls through to the generic item.
          */
         if (ModDetector.isCobblemonLoaded()) {
-            val cobblemonStack = CobblemonItemFactory.createCobblemonDisplayItem(pr, p)
+            val cobblemonStack = CobblemonItemFactory.createCobblemonDisplayItem(prize, player)
             if (cobblemonStack != null) return cobblemonStack
         }
 
@@ -178,10 +178,10 @@ object CratePickAnimationScheduler {
          * to paper, amount 1 and "???".
          */
         val (matId, amt, name, model) =
-            if (pr.type.lowercase() == "item") Quad(pr.material, pr.amount, pr.displayname, pr.customModelData)
-            else pr.displayItem.let { Quad(it?.material,it?.amount,it?.displayname,it?.customModelData) }
+            if (prize.type.lowercase() == "item") Quad(prize.material, prize.amount, prize.displayname, prize.customModelData)
+            else prize.displayItem.let { Quad(it?.material,it?.amount,it?.displayname,it?.customModelData) }
 
-        val stack = ItemParser.resolve(matId ?: "minecraft:paper", amt ?: 1, p.field_13995)
+        val stack = ItemParser.resolve(matId ?: "minecraft:paper", amt ?: 1, player.field_13995)
         stack.method_57379(class_9334.field_49631, CustomColorParser.processAllFormats(name ?: "???").method_10862(class_2583.field_24360.method_10978(false)))
         model?.let { stack.method_57379(class_9334.field_49637, class_9280(it)) }
         return stack

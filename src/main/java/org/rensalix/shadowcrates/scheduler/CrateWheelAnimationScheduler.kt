@@ -235,11 +235,11 @@ object CrateWheelAnimationScheduler {
             player.method_37908().method_8396(null, player.method_24515(), sound, class_3419.field_15248, 1f, 1f)
         }
 
-        private fun createDisplay(prize: CratesConfig.CratePrize, p: class_3222): class_1799 {
+        private fun createDisplay(prize: CratesConfig.CratePrize, player: class_3222): class_1799 {
             // A Cobblemon display item takes precedence. If none is returned, the item fields are
             // used.
             if (ModDetector.isCobblemonLoaded()) {
-                val cobblemonItem = CobblemonItemFactory.createCobblemonDisplayItem(prize, p)
+                val cobblemonItem = CobblemonItemFactory.createCobblemonDisplayItem(prize, player)
                 if (cobblemonItem != null) return cobblemonItem
             }
 
@@ -251,7 +251,7 @@ object CrateWheelAnimationScheduler {
                     Quad(d?.material, d?.amount, d?.displayname, d?.customModelData)
                 }
 
-            val stack = ItemParser.resolve(matId ?: "minecraft:paper", amt ?: 1, p.field_13995)
+            val stack = ItemParser.resolve(matId ?: "minecraft:paper", amt ?: 1, player.field_13995)
             stack.method_57379(
                 class_9334.field_49631,
                 CustomColorParser.processAllFormats(name ?: "???")
