@@ -193,7 +193,6 @@ object BackupManager {
     private fun exportCrateLocationsToFile(file: File) {
         val adapter = CratesDatabaseManager.adapter ?: return
         val locations = adapter.getAllCrateLocations()
-        val gson = CratesConfig.gson
         // Each key pairs a dimension id with a block position. This flat map is the shape
         // importCrateLocationsFromFile reads back.
         val entries = locations.map { (key, crateName) ->
@@ -205,7 +204,7 @@ object BackupManager {
                 "crateName" to crateName
             )
         }
-        file.writeText(gson.toJson(entries))
+        file.writeText(CratesConfig.gson.toJson(entries))
     }
 
     private fun importCrateLocationsFromFile(file: File) {

@@ -292,7 +292,7 @@ SET dimension_search = LOWER(dimension),
      * The index is a position in the list getStoredPrizes returns.
      */
     override fun removeStoredPrize(playerId: UUID, index: Int) {
-        val allPrizes = getStoredPrizes(playerId).toMutableList()
+        val allPrizes = getStoredPrizes(playerId)
         // An index outside the list is ignored.
         if (index !in allPrizes.indices) return
 

@@ -31,9 +31,8 @@ object CrateKeyStorageGui {
 
     private fun buildPageItems(player: class_3222, requestedPage: Int): PageBuild {
         val c = CratesConfig.menuKeyStorageConfig
-        val manager = CrateKeyStorageManager
         val uuid = player.method_5667()
-        val keyMap = manager.getAll(uuid).toList()
+        val keyMap = CrateKeyStorageManager.getAll(uuid).toList()
 
         val itemsPerPage = c.keySlots.size
         // Each stack of up to 64 keys of a virtual key crate takes one slot, so pages count stacks.

@@ -144,7 +144,7 @@ object CrateStorageGui {
                                 return
                             }
                             prize.pack?.forEach { pack ->
-                                var itemStack: class_1799 = CrateManager.createPrizeItemStackFromPack(pack, player)
+                                val itemStack = CrateManager.createPrizeItemStackFromPack(pack, player)
                                 player.method_31548().method_7394(itemStack)
                             }
                         }

@@ -65,7 +65,7 @@ object CrateStorageManager {
         val name = playerName ?: uuid.toString()
         if (CratesDatabaseManager.isUsingDatabase) {
             val adapter = CratesDatabaseManager.getAdapter() ?: return
-            val prizes = adapter.getStoredPrizes(uuid) ?: return
+            val prizes = adapter.getStoredPrizes(uuid)
             // An out-of-range index returns with no change and no log.
             if (index < 0 || index >= prizes.size) return
             val removed = prizes[index]

@@ -54,13 +54,12 @@ object CrateAnimationScheduler {
             server, player, crate, finalPrize, totalSteps, blockPos
         )
         // Starts at once (delay 0), then fires every intervalMs until the task cancels itself.
-        val future = executor.scheduleAtFixedRate(
+        task.future = executor.scheduleAtFixedRate(
             task,
             0,
             intervalMs,
             TimeUnit.MILLISECONDS
         )
-        task.future = future
     }
 
     private class CrateAnimationTask(
@@ -144,7 +143,7 @@ object CrateAnimationScheduler {
             // Visual item
             if (step < totalSteps - 1) {
                 val randomPrize = pickRandomPrize(crate)
-                val displayStack = createDisplayStack(randomPrize, player, world)
+                val displayStack = createDisplayStack(randomPrize, player)
                 spawnTemporaryItem(
                     displayStack,
                     world,
@@ -153,7 +152,7 @@ object CrateAnimationScheduler {
                     cratePos.method_10260() + 0.5
                 )
             } else {
-                val finalStack = createDisplayStack(finalPrize, player, world)
+                val finalStack = createDisplayStack(finalPrize, player)
                 spawnFinalItem(finalStack, world)
             }
         }
@@ -177,7 +176,7 @@ object CrateAnimationScheduler {
             return prizes.random()
         }
 
-        private fun createDisplayStack(prize: CratePrize, player: class_3222, world: class_3218): class_1799 {
+        private fun createDisplayStack(prize: CratePrize, player: class_3222): class_1799 {
             return PrizeDisplay.fromPrize(prize, player, true)
         }
 

@@ -47,8 +47,7 @@ object CrateCSGOAnimationScheduler {
 
     fun startCSGOAnimation(server: MinecraftServer, player: class_3222, crate: CrateConfig, finalPrize: CratePrize, blockPos: class_2338) {
         val task = CSGOAnimationTask(server, player, crate, finalPrize, blockPos)
-        val future = executor.scheduleAtFixedRate(task, 0, START_SPIN_SPEED, TimeUnit.MILLISECONDS)
-        task.future = future
+        task.future = executor.scheduleAtFixedRate(task, 0, START_SPIN_SPEED, TimeUnit.MILLISECONDS)
     }
 
     internal class CSGOAnimationTask(

@@ -73,7 +73,6 @@ object CrateMeteorAnimationScheduler {
      * the server.
      */
     @Volatile private var ticking = false
-    private var tickCounter = 0
 
     // --- Public entry point ---------------------------------------------------
     fun startMeteorAnimation(
@@ -131,7 +130,6 @@ object CrateMeteorAnimationScheduler {
         ticking = true
 
         ServerTickEvents.END_SERVER_TICK.register { server ->
-            tickCounter++
 
             val toFinish = ArrayList<Meteor>()
             // Finished meteors are collected here and removed after the loop, because removing

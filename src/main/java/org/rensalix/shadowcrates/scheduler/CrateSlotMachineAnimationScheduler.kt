@@ -157,10 +157,9 @@ object CrateSlotMachineAnimationScheduler {
         }
 
         private fun buildGuiItems(): List<GuiItem> {
-            val size = GUI_SIZE
-            val items = ArrayList<GuiItem>(size)
+            val items = ArrayList<GuiItem>(GUI_SIZE)
 
-            for (i in 0 until size) {
+            for (i in 0 until GUI_SIZE) {
                 val filler = if (crate.animationFillers) {
                     val material = when (i) {
                         // Orange panes mark the left and right edges. Black panes sit between the

@@ -45,8 +45,7 @@ object CrateSuctionVortexAnimationScheduler {
     ) {
         val task = SuctionVortexAnimationTask(server, player, crate, finalPrize, blockPos)
         // A 50 ms period gives 40 steps over about 2 seconds before the prize is finalized.
-        val scheduled = executor.scheduleAtFixedRate(task, 0, 50, TimeUnit.MILLISECONDS)
-        task.future = scheduled
+        task.future = executor.scheduleAtFixedRate(task, 0, 50, TimeUnit.MILLISECONDS)
     }
 
     private class SuctionVortexAnimationTask(
