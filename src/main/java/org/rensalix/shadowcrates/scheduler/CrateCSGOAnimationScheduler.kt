@@ -95,7 +95,7 @@ object CrateCSGOAnimationScheduler {
             val guiItems = mutableListOf<GuiItem>()
             // Only add filler items if animationFillers is true
             if (crate.animationFillers) {
-                for (i in 0 until 27) {
+                for (i in 0 until GUI_SIZE) {
                     if (!SPIN_SLOTS.contains(i)) {
                         val mat = when (i) {
                             // Slots 4 and 22 sit straight above and below centre slot 13, marking

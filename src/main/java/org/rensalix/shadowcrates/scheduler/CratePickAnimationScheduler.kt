@@ -68,7 +68,7 @@ object CratePickAnimationScheduler {
      * pickable inner slots.
      */
     private val BORDER_LOCKED = setOf(0,9,18,27,36,45,1,2,3,4,5,6,7,8,17,26,35,44,53,46,47,48,49,50,51,52)
-    private val PICKABLE_SLOTS = (0 until 54).filterNot { it in BORDER_LOCKED }.toSet()
+    private val PICKABLE_SLOTS = (0 until GUI_SIZE).filterNot { it in BORDER_LOCKED }.toSet()
 
     private class PickTask(
         val server: MinecraftServer,
